@@ -1,0 +1,5 @@
+package com.brirovio.xiaoer;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
