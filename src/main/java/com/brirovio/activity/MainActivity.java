@@ -80,7 +80,8 @@ public class MainActivity extends BaseActivity {
         fragments.add(new ShareKeyFragment());
         fragments.add(new MeFragment());
         // 默认首页
-        radiogroup.check(R.id.rb_home);
+        // RadioGroup.check() reports the change twice, and a second replace of the same fragment drops it
+        ((RadioButton) findViewById(R.id.rb_home)).setChecked(true);
         //登陆成功以后获取钥匙列表
         getAddFamilyKey(Authorization1);
         getMeInfo("Authorization1");

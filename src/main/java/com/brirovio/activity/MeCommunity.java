@@ -14,7 +14,7 @@ import com.brirovio.bean.MeCommunityBean;
 import com.brirovio.utils.PrefUtils;
 import com.brirovio.utils.StringUtil;
 import com.brirovio.utils.ToastUtil;
-import com.brirovio.utils.ViewHolder;
+import com.brirovio.base.ViewHolder;
 import com.brirovio.xiaoer.R;
 import com.google.gson.Gson;
 import com.lidroid.xutils.HttpUtils;

@@ -12,7 +12,7 @@ import com.brirovio.utils.PrefUtils;
 import com.brirovio.utils.StringUtil;
 import com.brirovio.utils.TimeUtils;
 import com.brirovio.utils.ToastUtil;
-import com.brirovio.utils.ViewHolder;
+import com.brirovio.base.ViewHolder;
 import com.brirovio.view.XListView;
 import com.brirovio.xiaoer.R;
 import com.google.gson.Gson;

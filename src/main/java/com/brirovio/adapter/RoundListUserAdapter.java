@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.brirovio.bean.RoundDetailBean;
-import com.brirovio.utils.ViewHolder;
+import com.brirovio.base.ViewHolder;
 import com.brirovio.xiaoer.R;
 import com.lidroid.xutils.BitmapUtils;
 

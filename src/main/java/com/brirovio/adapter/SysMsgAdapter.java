@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.brirovio.bean.MsgBean;
 import com.brirovio.utils.TimeDateUtils;
 import com.brirovio.utils.TimeUtils;
-import com.brirovio.utils.ViewHolder;
+import com.brirovio.base.ViewHolder;
 import com.brirovio.xiaoer.R;
 
 import java.util.List;

@@ -265,7 +265,7 @@ public class MiaodouKeyAgent {
 				actionListener.scaningDevices();
 			}
 		} else
-		if(mPreScanKey!=null&&!isPreScanRecent()){
+		if(mPreScanKey!=null&&isPreScanRecent()){
 			Logger.LOGI("MiaodouKeyAgent", "Already got a key!");
 			if(actionListener!=null){
 				actionListener.findAvaliableKey(mPreScanKey);
@@ -482,6 +482,7 @@ public class MiaodouKeyAgent {
 
 		if(!checkBluetoothExist()){
 			onOpenError(1008,-2019,null);
+			return;
 		}
 		if(checkBluetoothEnable()){
 			if (!TextUtils.isEmpty(mKey.address)) {

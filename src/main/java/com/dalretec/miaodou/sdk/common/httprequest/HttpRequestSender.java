@@ -400,7 +400,7 @@ public final class HttpRequestSender
 			is = ((HttpResponse)response).getEntity().getContent();
 
 			Header contentEncoding = ((HttpResponse)response).getEntity().getContentEncoding(); // 如果接受到的是gzip压缩的需要做解压缩处理         
-            if (contentEncoding != null && HTTP.CONTENT_ENCODING_GZIP.equalsIgnoreCase(contentEncoding.getValue()))
+            if (contentEncoding != null && "gzip".equalsIgnoreCase(contentEncoding.getValue()))
             {
             	is = new GZIPInputStream(is);
             }

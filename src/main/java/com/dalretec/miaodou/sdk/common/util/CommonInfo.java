@@ -7,6 +7,7 @@ public class CommonInfo {
 	public static final String JARVERSION = "1.1.2.160627";
 
 	public static boolean bToastNeed = true;
+	public static final String SERVER_URL = "http://203.0.113.30/miaodou/api";
 	
 	//将时间格式化为 yyyyMMddHHmmss 字符串
     public static final String getYMDSMSString(Calendar ca)

@@ -1,0 +1,207 @@
+package com.brirovio.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.brirovio.utils.PrefUtils;
+import com.brirovio.utils.ToastUtil;
+import com.brirovio.xiaoer.R;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.ViewUtils;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.client.HttpRequest;
+import com.lidroid.xutils.view.annotation.ViewInject;
+
+import java.util.Locale;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 添加家人或租户，分享钥匙
+ */
+public class AddFamilyKey extends BaseActivity {
+
+	private static final int CHANGE_TO_MECOMMUNITY = 300;
+	@ViewInject(R.id.et_add_name)
+	private EditText et_add_name;
+	@ViewInject(R.id.et_add_community)
+	private TextView et_add_community;  //点击选择小区
+	@ViewInject(R.id.et_add_phone)
+	private EditText et_add_phone;
+	@ViewInject(R.id.rg_check_group)
+	private RadioGroup rg_check_group;  //家人或租户
+	@ViewInject(R.id.ll_show_hidden_timepicker)
+	private LinearLayout ll_show_hidden_timepicker;  //租户的租期
+	@ViewInject(R.id.tv_modify_start_time)
+	private TextView tv_start_time;
+	@ViewInject(R.id.tv_modify_end_time)
+	private TextView tv_end_time;
+	@ViewInject(R.id.btn_add_commit)
+	private Button btn_add_commit;
+	private String communityId;
+	private String type = "2";  //"2"家人 "3"租户
+
+	@Override
+	public int getLayoutResID() {
+		return R.layout.add_family_key;
+	}
+
+	@Override
+	public void initView() {
+		ViewUtils.inject(this);
+	}
+
+	@Override
+	public void initListener() {
+		et_add_community.setOnClickListener(this);
+		tv_start_time.setOnClickListener(this);
+		tv_end_time.setOnClickListener(this);
+		btn_add_commit.setOnClickListener(this);
+		rg_check_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				type = checkedId == R.id.rb_renter ? "3" : "2";
+				ll_show_hidden_timepicker.setVisibility(checkedId == R.id.rb_renter ? View.VISIBLE : View.GONE);
+			}
+		});
+	}
+
+	@Override
+	public void initData() {
+
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.tv_back:
+			finish();
+			break;
+		case R.id.et_add_community:
+			startActivityForResult(new Intent(this, MeCommunity.class), 0);
+			break;
+		case R.id.tv_modify_start_time:
+		case R.id.tv_modify_end_time:
+			showDateDialog(this, (TextView) v);
+			break;
+		case R.id.btn_add_commit:
+			String name = et_add_name.getText().toString().trim();
+			String phone = et_add_phone.getText().toString().trim();
+			String start = tv_start_time.getText().toString();
+			String end = tv_end_time.getText().toString();
+			if (TextUtils.isEmpty(name)) {
+				ToastUtil.showTextToast(this, "姓名不能为空");
+			} else if (TextUtils.isEmpty(communityId)) {
+				ToastUtil.showTextToast(this, "请选择小区");
+			} else if (TextUtils.isEmpty(phone)) {
+				ToastUtil.showTextToast(this, "手机号不能为空");
+			} else if ("3".equals(type) && (TextUtils.isEmpty(start) || TextUtils.isEmpty(end))) {
+				ToastUtil.showTextToast(this, "请选择租期");
+			} else {
+				if ("2".equals(type)) {
+					start = "";
+					end = "";
+				}
+				commitAddFamily(name, phone, start, end);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == CHANGE_TO_MECOMMUNITY) {
+			et_add_community.setText(data.getStringExtra("communityName"));
+			communityId = data.getStringExtra("communityId");
+		}
+	}
+
+	private void commitAddFamily(String name, String phone, String start, String end) {
+		mLoading.show();
+		HttpUtils httpUtils = new HttpUtils();
+		RequestParams params = new RequestParams();
+		params.addHeader("Authorization", "bearer {" + PrefUtils.getString(this, "login_token", "") + "}");
+		params.addBodyParameter("name", name);
+		params.addBodyParameter("mobile", phone);
+		params.addBodyParameter("community_id", communityId);
+		params.addBodyParameter("type", type);
+		params.addBodyParameter("start_date", start);
+		params.addBodyParameter("end_date", end);
+		httpUtils.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/opendoor/public/index.php/api/door/authKeys", params, new RequestCallBack<String>() {
+			@Override
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				System.out.println("result:" + responseInfo.result);
+				mLoading.dismiss();
+				if (isCommitted(AddFamilyKey.this, responseInfo.result)) {
+					finish();
+				}
+			}
+
+			@Override
+			public void onFailure(HttpException error, String msg) {
+				System.out.println("error:" + msg);
+				mLoading.dismiss();
+				ToastUtil.showTextToast(getApplicationContext(), "提交失败");
+			}
+		});
+	}
+
+	/**
+	 * 提示返回的信息，status_code为"1"时返回true
+	 */
+	static boolean isCommitted(Activity activity, String json) {
+		try {
+			JSONObject jsonObject = new JSONObject(json);
+			ToastUtil.showTextToast(activity, jsonObject.getString("message"));
+			return "1".equals(jsonObject.getString("status_code"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	/**
+	 * 选择租期的开始或结束日期，target为tv_modify_start_time或tv_modify_end_time
+	 */
+	static void showDateDialog(Activity activity, final TextView target) {
+		boolean isStart = target.getId() == R.id.tv_modify_start_time;
+		final Dialog dialog = new Dialog(activity, R.style.dialog);
+		dialog.setContentView(R.layout.date_picker_dialog);
+		final DatePicker picker = (DatePicker) dialog.findViewById(isStart ? R.id.datePickerStart : R.id.datePickerEnd);
+		dialog.findViewById(isStart ? R.id.datePickerEnd : R.id.datePickerStart).setVisibility(View.GONE);
+		dialog.findViewById(R.id.dialog_btn_submit).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				target.setText(dateText(picker));
+				dialog.dismiss();
+			}
+		});
+		dialog.findViewById(R.id.dialog_btn_cancle).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		dialog.show();
+	}
+
+	private static String dateText(DatePicker picker) {
+		return String.format(Locale.CHINA, "%04d-%02d-%02d", picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth());
+	}
+}

@@ -1,0 +1,4 @@
+package com.brirovio.utils;
+
+public class TimeDateUtils {
+}

@@ -1,0 +1,70 @@
+package com.dalretec.miaodou.sdk.core.task;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.dalretec.miaodou.sdk.common.httprequest.HttpResponseResult;
+import com.dalretec.miaodou.sdk.core.model.BigSurprise;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
+import java.util.List;
+
+/**
+ * A request to the SDK's server, run off the main thread through HttpRequestSender. A non-null
+ * result of doInBackground goes to done() on the handler (the main looper when none is given).
+ */
+abstract class ServerTask {
+
+	//服务器回复: {"status":"1", "data":[...]}
+	//The server's reply: {"status":"1", "data":[...]}
+	static class Reply {
+		String status;
+		List<BigSurprise> data;
+	}
+
+	protected final Context context;
+	private final Handler handler;
+
+	ServerTask(Context context, Handler handler) {
+		this.context = context;
+		this.handler = handler != null ? handler : new Handler(Looper.getMainLooper());
+	}
+
+	public void executeTask(final String[] params) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final Object result = doInBackground(params);
+				if (result != null) {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							done(result);
+						}
+					});
+				}
+			}
+		}).start();
+	}
+
+	abstract Object doInBackground(String[] params);
+
+	void done(Object result) {
+	}
+
+	//状态为"1"的回复, 否则null
+	//The reply when it is a 200 with status "1", else null
+	static Reply okReply(HttpResponseResult r) {
+		if (r == null || r.statusCode != 200) {
+			return null;
+		}
+		try {
+			Reply reply = new Gson().fromJson(r.getContent(), Reply.class);
+			return reply != null && "1".equals(reply.status) ? reply : null;
+		} catch (JsonParseException e) {
+			return null;
+		}
+	}
+}
