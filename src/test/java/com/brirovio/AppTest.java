@@ -1,0 +1,70 @@
+package com.brirovio;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.brirovio.activity.MainActivity;
+import com.brirovio.activity.MyLoginActivity;
+import com.brirovio.xiaoer.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.server.BackendStub;
+
+/** Base of the job tests: a fresh back-end stand-in as the HTTP proxy, and waiting for answers on the main looper. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected BackendStub server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = BackendStub.start(0);
+		server.useAsProxy();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Idles the main looper until the condition holds; fails after 10 seconds. */
+	protected static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting on the main looper", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Signs in through the login screen and returns the intent it starts MainActivity with. */
+	protected static Intent signIn(String mobile, String password) {
+		Activity login = Robolectric.buildActivity(MyLoginActivity.class).setup().get();
+		((TextView) login.findViewById(R.id.et_login_telnum)).setText(mobile);
+		((TextView) login.findViewById(R.id.et_login_pwd)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		idleUntil(() -> login.isFinishing());
+		Intent main = shadowOf(login).getNextStartedActivity();
+		assertTrue(main.getComponent().getClassName().equals(MainActivity.class.getName()));
+		return main;
+	}
+}
