@@ -11,13 +11,18 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,8 +39,9 @@ import stub.server.BackendStub;
 
 /**
  * The app's start: with the back-end stand-in up as the HTTP proxy, Robolectric (the phone) builds the
- * manifest's launcher activity, follows the steps given in -Dsteps (type:id=text, click:id, back, wait:ms,
- * separated by ';'), and after each writes a screenshot under target/start/ and prints the screen's texts.
+ * manifest's launcher activity, follows the steps given in -Dsteps (type:id=text, click:id[@n], item:listid=row, back, wait:ms,
+ * separated by ';'; typing "sms:<mobile>" types the last code the server texted to that phone), and after each
+ * writes a screenshot under target/start/ and prints the screen's texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -42,10 +49,15 @@ import stub.server.BackendStub;
 public class AppStart {
 
 	private Activity top;
+	private BackendStub server;
+	private int toasts;
+	private final Deque<Activity> stack = new ArrayDeque<Activity>();
+	private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<Activity, ActivityController<? extends Activity>>();
+	private final Map<Activity, Intent> startedBy = new HashMap<Activity, Intent>();
 
 	@Test
 	public void start() throws Exception {
-		BackendStub server = BackendStub.start(0);
+		server = BackendStub.start(0);
 		server.useAsProxy();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
@@ -67,15 +79,24 @@ public class AppStart {
 	@SuppressWarnings("unchecked")
 	private void open(Intent intent) throws Exception {
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		top = Robolectric.buildActivity(type, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		top = controller.get();
+		controllers.put(top, controller);
+		startedBy.put(top, intent);
 	}
 
+	/** Carries out one step, then follows the app as a phone would: a started screen comes up, a finished one returns. */
 	private void act(String step) throws Exception {
 		if (step.startsWith("type:")) {
 			String[] p = step.substring(5).split("=", 2);
-			((TextView) find(p[0])).setText(p[1]);
+			((TextView) find(p[0])).setText(p[1].startsWith("sms:") ? server.lastCode(p[1].substring(4)) : p[1]);
 		} else if (step.startsWith("click:")) {
 			find(step.substring(6)).performClick();
+		} else if (step.startsWith("item:")) {
+			String[] p = step.substring(5).split("=", 2);
+			AdapterView<?> list = (AdapterView<?>) find(p[0]);
+			int position = Integer.parseInt(p[1]);
+			list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
 		} else if (step.equals("back")) {
 			top.onBackPressed();
 		} else if (step.startsWith("wait:")) {
@@ -84,18 +105,46 @@ public class AppStart {
 		idle(3000);
 		Intent next = shadowOf(top).getNextStartedActivity();
 		if (next != null && next.getComponent() != null) {
+			if (top.isFinishing()) {
+				controllers.remove(top).pause().stop().destroy();
+			} else {
+				controllers.get(top).pause().stop();
+				stack.push(top);
+			}
 			open(next);
+			idle(3000);
+		} else if (top.isFinishing() && !stack.isEmpty()) {
+			Activity done = top;
+			controllers.remove(done).pause().stop().destroy();
+			top = stack.pop();
+			controllers.get(top).restart();
+			shadowOf(top).receiveResult(startedBy.get(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+			controllers.get(top).resume();
 			idle(3000);
 		}
 	}
 
+	/** The view of that id name on the screen (or its dialog); "name@n" is the n-th of them, as in a list's rows. */
 	private View find(String name) {
-		int id = top.getResources().getIdentifier(name, "id", "com.brirovio.xiaoer");
+		String[] p = name.split("@");
+		int id = top.getResources().getIdentifier(p[0], "id", "com.brirovio.xiaoer");
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
-			return dialog.findViewById(id);
+		View root = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null ? dialog.getWindow().getDecorView()
+				: top.getWindow().getDecorView();
+		List<View> found = new ArrayList<View>();
+		collectById(root, id, found);
+		return found.get(p.length > 1 ? Integer.parseInt(p[1]) - 1 : 0);
+	}
+
+	private void collectById(View view, int id, List<View> found) {
+		if (view.getId() == id) {
+			found.add(view);
 		}
-		return top.findViewById(id);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectById(((ViewGroup) view).getChildAt(i), id, found);
+			}
+		}
 	}
 
 	/** Runs the main looper while the app's background work (network, locks) comes back, up to ms. */
@@ -128,7 +177,8 @@ public class AppStart {
 		for (String text : texts) {
 			System.out.println("  " + text);
 		}
-		if (ShadowToast.getTextOfLatestToast() != null) {
+		if (ShadowToast.shownToastCount() > toasts) {
+			toasts = ShadowToast.shownToastCount();
 			System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
 		}
 	}
