@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -128,6 +129,9 @@ public class AppStart {
 	private View find(String name) {
 		String[] p = name.split("@");
 		int id = top.getResources().getIdentifier(p[0], "id", "com.brirovio.xiaoer");
+		if (id == 0) {
+			id = top.getResources().getIdentifier(p[0], "id", "android"); // a dialog's button1, button2
+		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View root = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null ? dialog.getWindow().getDecorView()
 				: top.getWindow().getDecorView();
@@ -147,11 +151,10 @@ public class AppStart {
 		}
 	}
 
-	/** Runs the main looper while the app's background work (network, locks) comes back, up to ms. */
+	/** Lets ms pass on the phone's clock, running the main looper while the app's background work comes back. */
 	private void idle(long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+		for (long passed = 0; passed < ms; passed += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
 	}
