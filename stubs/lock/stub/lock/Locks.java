@@ -43,7 +43,8 @@ public final class Locks {
 	private Locks() {
 	}
 
-	/** Takes the lock with this MAC (12 hex digits, colons optional) out of range for the rest of the test. */
+	/** Takes the lock with this MAC (12 hex digits, colons optional) out of range for the rest of the test: connecting
+	 * fails, scans miss it, and a BLE lock already connected hears no more packets. */
 	public static synchronized void takeOutOfRange(String mac) {
 		state();
 		away.add(norm(mac));

@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * A BLE lock in range connects (on the main looper) and offers its service; one out of range gives
  * onConnectionStateChange(133, DISCONNECTED). The lock gathers the 17-byte packets written to fff2
  * (16 bytes + index, 0xFF last) and, if notifications were switched on through fff1's 00002902
- * descriptor, answers with one notification: status + 0xFF.
+ * descriptor, answers with one notification: status + 0xFF. A lock taken out of range after the
+ * connection hears no more packets, so it never answers.
  */
 @Implements(BluetoothGatt.class)
 public class ShadowLockGatt extends ShadowBluetoothGatt {
@@ -88,6 +89,9 @@ public class ShadowLockGatt extends ShadowBluetoothGatt {
 	}
 
 	private void receive(byte[] packet) {
+		if (Locks.reachable(lock.address, true) == null) {
+			return;
+		}
 		int index = packet[16] & 0xFF;
 		if (index != 0xFF && index != packets) {
 			packets = 0;

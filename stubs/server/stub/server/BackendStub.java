@@ -145,6 +145,11 @@ public class BackendStub {
 		return shares.get(id);
 	}
 
+	/** How many open logs mobile has (POST /door/openLogs adds one). */
+	public synchronized long logCount(String mobile) {
+		return logs.stream().filter(l -> l.mobile().equals(mobile)).count();
+	}
+
 	/** The FirstUse records the SDK has reported. */
 	public synchronized List<JsonObject> firstUses() {
 		return new ArrayList<>(firstUses);

@@ -24,6 +24,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
+import java.util.Calendar;
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -185,6 +186,8 @@ public class AddFamilyKey extends BaseActivity {
 		dialog.setContentView(R.layout.date_picker_dialog);
 		final DatePicker picker = (DatePicker) dialog.findViewById(isStart ? R.id.datePickerStart : R.id.datePickerEnd);
 		dialog.findViewById(isStart ? R.id.datePickerEnd : R.id.datePickerStart).setVisibility(View.GONE);
+		Calendar today = Calendar.getInstance();  //从今天开始选
+		picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
 		dialog.findViewById(R.id.dialog_btn_submit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

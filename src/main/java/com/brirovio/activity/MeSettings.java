@@ -62,7 +62,7 @@ public class MeSettings extends BaseActivity{
 		
 		
 		//点击后的显示值
-		if(PrefUtils.getBoolean(getApplicationContext(), "isMoveDoorCheckd", true)){
+		if(isMoveDoorCheckd = PrefUtils.getBoolean(getApplicationContext(), "isMoveDoorCheckd", true)){
 			
 			ib_item1.setBackgroundResource(R.drawable.switcher_on);
 		}else{
@@ -70,20 +70,20 @@ public class MeSettings extends BaseActivity{
 			
 		}
 		
-		if(PrefUtils.getBoolean(getApplicationContext(), "isMsgCheckd", true)){
+		if(isMsgCheckd = PrefUtils.getBoolean(getApplicationContext(), "isMsgCheckd", true)){
 			ib_item2.setBackgroundResource(R.drawable.switcher_on);
 		}else{
 			ib_item2.setBackgroundResource(R.drawable.switcher_off);
 			
 		}
 		
-		if(PrefUtils.getBoolean(getApplicationContext(), "isOpenDoorVoiceChecked", true)){
+		if(isOpenDoorVoiceChecked = PrefUtils.getBoolean(getApplicationContext(), "isOpenDoorVoiceChecked", true)){
 			ib_item3.setBackgroundResource(R.drawable.switcher_on);
 		}else{
 			ib_item3.setBackgroundResource(R.drawable.switcher_off);
 			
 		}
-		if(PrefUtils.getBoolean(getApplicationContext(), "isShakeheckd", true)){
+		if(isShakeheckd = PrefUtils.getBoolean(getApplicationContext(), "isShakeheckd", true)){
 			ib_item4.setBackgroundResource(R.drawable.switcher_on);
 		}else{
 			ib_item4.setBackgroundResource(R.drawable.switcher_off);

@@ -46,7 +46,7 @@ public class ModifyFamilyKey extends BaseActivity {
 	private Button btn_modified_commit;
 	private String familyId;
 	private String communityId;
-	private String type;  //"2"家人 "3"租户
+	private String type = "2";  //"2"家人 "3"租户
 
 	@Override
 	public int getLayoutResID() {

@@ -188,7 +188,7 @@ public class OpenDoorLogs extends BaseActivity implements XListView.IXListViewLi
 
 		@Override
 		public void onLoadMore() {
-			last_id = list.get(list.size() - 1).id;
+			last_id = list.isEmpty() ? "0" : list.get(list.size() - 1).id;
 			getOpenDoorLogs(Authorization1);
 		}
 		

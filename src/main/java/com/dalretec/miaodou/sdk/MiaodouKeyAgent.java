@@ -504,6 +504,8 @@ public class MiaodouKeyAgent {
 		timeoutHandler.removeCallbacks(timeoutRunnable);
 		timeoutHandler.postDelayed(timeoutRunnable, openDoorTimeoutMs);
 		MiaodouKeyAgent.mKey =mKey;
+		// A reply left unparsed by an earlier attempt must not prefix this one's.
+		response = null;
 		classifyKey(mKey);
 		connectStart = System.currentTimeMillis();
 		// Types 0 and 3 share the cj path. Any other type clears connectStart, so no elapsed time

@@ -1,0 +1,51 @@
+package com.brirovio.account;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.brirovio.AppTest;
+import com.brirovio.activity.MainActivity;
+import com.brirovio.utils.PrefUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Small helpers of the account tests. */
+abstract class AccountTest extends AppTest {
+
+	static String pref(String key) {
+		return PrefUtils.getString(RuntimeEnvironment.getApplication(), key, "");
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	/** Builds the activity that a started last, as the system would. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T open(Activity a) throws Exception {
+		Intent next = shadowOf(a).getNextStartedActivity();
+		return Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+	}
+
+	/** Signs in, opens MainActivity and waits until its requests have been answered. */
+	static ActivityController<MainActivity> openMain(String mobile) {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, signIn(mobile, "123456")).setup();
+		idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("xutils-http")));
+		idleUntil(() -> true); // the answers the last threads posted
+		return main;
+	}
+}
