@@ -31,28 +31,28 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 添加家人或租户，分享钥匙
+ * 添加家人或租户，分享钥匙（ModifyFamilyKey 用同一表单修改）
  */
 public class AddFamilyKey extends BaseActivity {
 
 	private static final int CHANGE_TO_MECOMMUNITY = 300;
 	@ViewInject(R.id.et_add_name)
-	private EditText et_add_name;
+	protected EditText et_add_name;
 	@ViewInject(R.id.et_add_community)
-	private TextView et_add_community;  //点击选择小区
+	protected TextView et_add_community;  //点击选择小区
 	@ViewInject(R.id.et_add_phone)
-	private EditText et_add_phone;
+	protected EditText et_add_phone;
 	@ViewInject(R.id.rg_check_group)
-	private RadioGroup rg_check_group;  //家人或租户
+	protected RadioGroup rg_check_group;  //家人或租户
 	@ViewInject(R.id.ll_show_hidden_timepicker)
-	private LinearLayout ll_show_hidden_timepicker;  //租户的租期
+	protected LinearLayout ll_show_hidden_timepicker;  //租户的租期
 	@ViewInject(R.id.tv_modify_start_time)
-	private TextView tv_start_time;
+	protected TextView tv_start_time;
 	@ViewInject(R.id.tv_modify_end_time)
-	private TextView tv_end_time;
+	protected TextView tv_end_time;
 	@ViewInject(R.id.btn_add_commit)
-	private Button btn_add_commit;
-	private String communityId;
+	protected Button btn_add_commit;
+	protected String communityId;
 	private String type = "2";  //"2"家人 "3"租户
 
 	@Override
@@ -74,8 +74,9 @@ public class AddFamilyKey extends BaseActivity {
 		rg_check_group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				type = checkedId == R.id.rb_renter ? "3" : "2";
-				ll_show_hidden_timepicker.setVisibility(checkedId == R.id.rb_renter ? View.VISIBLE : View.GONE);
+				boolean renter = checkedId == R.id.rb_renter || checkedId == R.id.rb_modify_renter;
+				type = renter ? "3" : "2";
+				ll_show_hidden_timepicker.setVisibility(renter ? View.VISIBLE : View.GONE);
 			}
 		});
 	}
@@ -92,6 +93,7 @@ public class AddFamilyKey extends BaseActivity {
 			finish();
 			break;
 		case R.id.et_add_community:
+		case R.id.et_modify_community:
 			startActivityForResult(new Intent(this, MeCommunity.class), 0);
 			break;
 		case R.id.tv_modify_start_time:
@@ -99,6 +101,7 @@ public class AddFamilyKey extends BaseActivity {
 			showDateDialog(this, (TextView) v);
 			break;
 		case R.id.btn_add_commit:
+		case R.id.btn_modified_commit:
 			String name = et_add_name.getText().toString().trim();
 			String phone = et_add_phone.getText().toString().trim();
 			String start = tv_start_time.getText().toString();
@@ -116,7 +119,7 @@ public class AddFamilyKey extends BaseActivity {
 					start = "";
 					end = "";
 				}
-				commitAddFamily(name, phone, start, end);
+				commitFamily(name, phone, start, end);
 			}
 			break;
 		default:
@@ -133,7 +136,7 @@ public class AddFamilyKey extends BaseActivity {
 		}
 	}
 
-	private void commitAddFamily(String name, String phone, String start, String end) {
+	private void commitFamily(String name, String phone, String start, String end) {
 		mLoading.show();
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
@@ -144,13 +147,13 @@ public class AddFamilyKey extends BaseActivity {
 		params.addBodyParameter("type", type);
 		params.addBodyParameter("start_date", start);
 		params.addBodyParameter("end_date", end);
-		httpUtils.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/opendoor/public/index.php/api/door/authKeys", params, new RequestCallBack<String>() {
+		httpUtils.send(commitMethod(), "http://203.0.113.10/opendoor/public/index.php/api/door/authKeys" + commitPath(), params, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				System.out.println("result:" + responseInfo.result);
 				mLoading.dismiss();
 				if (isCommitted(AddFamilyKey.this, responseInfo.result)) {
-					finish();
+					committed();
 				}
 			}
 
@@ -163,10 +166,24 @@ public class AddFamilyKey extends BaseActivity {
 		});
 	}
 
+	/** 添加用POST，修改时子类改为PUT */
+	protected HttpRequest.HttpMethod commitMethod() {
+		return HttpRequest.HttpMethod.POST;
+	}
+
+	/** 添加时为空，修改时为 "/{id}" */
+	protected String commitPath() {
+		return "";
+	}
+
+	protected void committed() {
+		finish();
+	}
+
 	/**
 	 * 提示返回的信息，status_code为"1"时返回true
 	 */
-	static boolean isCommitted(Activity activity, String json) {
+	private static boolean isCommitted(Activity activity, String json) {
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			ToastUtil.showTextToast(activity, jsonObject.getString("message"));
@@ -180,7 +197,7 @@ public class AddFamilyKey extends BaseActivity {
 	/**
 	 * 选择租期的开始或结束日期，target为tv_modify_start_time或tv_modify_end_time
 	 */
-	static void showDateDialog(Activity activity, final TextView target) {
+	private static void showDateDialog(Activity activity, final TextView target) {
 		boolean isStart = target.getId() == R.id.tv_modify_start_time;
 		final Dialog dialog = new Dialog(activity, R.style.dialog);
 		dialog.setContentView(R.layout.date_picker_dialog);
