@@ -1,10 +1,5 @@
 package com.brirovio.account;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
-import android.widget.TextView;
 
 import com.brirovio.AppTest;
 import com.brirovio.activity.MainActivity;
@@ -24,21 +19,6 @@ abstract class AccountTest extends AppTest {
 
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	/** Builds the activity that a started last, as the system would. */
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> T open(Activity a) throws Exception {
-		Intent next = shadowOf(a).getNextStartedActivity();
-		return Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup().get();
 	}
 
 	/** Signs in, opens MainActivity and waits until its requests have been answered. */

@@ -24,7 +24,7 @@ public class MainActivityTest extends AccountTest {
 		main.findViewById(R.id.rb_me).performClick();
 		idleUntil(() -> true);
 		main.findViewById(R.id.rl_me_settings).performClick();
-		MeSettings settings = open(main);
+		MeSettings settings = started(main);
 		settings.findViewById(R.id.btn_settings_exit).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil(settings::isFinishing);

@@ -36,7 +36,7 @@ public class MyInfoTest extends AccountTest {
 		main.findViewById(R.id.rb_me).performClick();
 		idleUntil(() -> true);
 		main.findViewById(R.id.rl_me_self).performClick();
-		return open(main);
+		return started(main);
 	}
 
 	/** The colour in the middle of the image view's picture, once its fade-in (a second) is over. */

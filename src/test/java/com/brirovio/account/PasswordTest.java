@@ -24,7 +24,7 @@ public class PasswordTest extends AccountTest {
 	public void resetPasswordWithACode() throws Exception {
 		MyLoginActivity login = Robolectric.buildActivity(MyLoginActivity.class).setup().get();
 		login.findViewById(R.id.tv_findpwd).performClick();
-		FindPassword find = open(login);
+		FindPassword find = started(login);
 		type(find, R.id.et_find_phone, "13800000003");
 		find.findViewById(R.id.btn_get_vercode).performClick();
 		idleUntil(() -> "获取验证码成功".equals(toast()));

@@ -29,7 +29,7 @@ public class RegisterTest extends AccountTest {
 	private RegisterActivity checkCode(String mobile) throws Exception {
 		MyLoginActivity login = Robolectric.buildActivity(MyLoginActivity.class).setup().get();
 		login.findViewById(R.id.tv_title_register).performClick();
-		RegisterNextActivity next = open(login);
+		RegisterNextActivity next = started(login);
 		type(next, R.id.et_phone, mobile);
 		next.findViewById(R.id.tv_verifyCode).performClick();
 		idleUntil(() -> "获取验证码成功".equals(toast()));
@@ -37,7 +37,7 @@ public class RegisterTest extends AccountTest {
 		next.findViewById(R.id.cb_user_protocal).performClick();
 		next.findViewById(R.id.btn_next).performClick();
 		idleUntil(next::isFinishing);
-		return open(next);
+		return started(next);
 	}
 
 	private static void register(RegisterActivity reg, String name, String pwd, String confirm) {
@@ -71,7 +71,7 @@ public class RegisterTest extends AccountTest {
 		assertEquals("重新获取", get.getText().toString());
 		assertTrue(get.isClickable());
 		next.findViewById(R.id.tv_user_protocal_text).performClick();
-		XiaoerProtocal terms = open(next);
+		XiaoerProtocal terms = started(next);
 		assertEquals("file:///android_asset/xieyi.html", shadowOf((WebView) terms.findViewById(R.id.webview)).getLastLoadedUrl().trim());
 	}
 

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.brirovio.AppTest;
 import com.brirovio.activity.AddFamilyKey;
@@ -65,14 +64,6 @@ public class ShareKeyTest extends AppTest {
 		assertEquals(type.getName(), started.getComponent().getClassName());
 		main.pause().stop();
 		return Robolectric.buildActivity(type, started).setup().get();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
 	}
 
 	private static void click(Activity a, int id) {
