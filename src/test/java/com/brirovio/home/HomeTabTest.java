@@ -168,6 +168,11 @@ public class HomeTabTest extends ScreenTest {
 		idleUntil(() -> "开门失败,请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("一键开门", text(main, R.id.tv_lock_state));
 		assertTrue(Locks.opened().isEmpty());
+
+		PrefUtils.setString(app, "login_token", "expired"); // the server refuses the session: 401 reaches onFailure
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.iv_open_door).performClick();
+		idleUntil(() -> "服务器连接失败,请重试".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
