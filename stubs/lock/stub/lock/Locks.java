@@ -22,12 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 public final class Locks {
 
 	static final class Lock {
-		final String doorId, ssid, address, serverId, password;
+		final String doorId, address, serverId, password;
 		final boolean ble;
 
 		Lock(String[] f) {
 			doorId = f[1];
-			ssid = f[3];
 			address = f[4].toUpperCase().replaceAll("(..)(?!$)", "$1:");
 			ble = f[5].toUpperCase().contains("BLZXC") || f[5].toUpperCase().contains("BLZXH");
 			serverId = f[6];
@@ -78,17 +77,6 @@ public final class Locks {
 	static Lock reachable(String address, boolean ble) {
 		for (Lock l : inRange(false)) {
 			if (l.address.equalsIgnoreCase(address) && l.ble == ble) {
-				return l;
-			}
-		}
-		return null;
-	}
-
-	/** The lock at this address, in range or not, else null. */
-	static synchronized Lock at(String address) {
-		state();
-		for (Lock l : all) {
-			if (l.address.equalsIgnoreCase(address)) {
 				return l;
 			}
 		}

@@ -36,8 +36,7 @@ public class ShadowLockAdapter extends ShadowBluetoothAdapter {
 			Context app = RuntimeEnvironment.getApplication();
 			for (Locks.Lock lock : Locks.inRange(false)) {
 				app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-						.putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(lock.address))
-						.putExtra(BluetoothDevice.EXTRA_NAME, lock.ssid));
+						.putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(lock.address)));
 			}
 			cancelDiscovery();
 			app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));

@@ -22,10 +22,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
 /**
- * A device at a lock's address is named by the lock's ssid. An RFCOMM socket (serial-port UUID) to a
- * classic lock in range is served by a lock thread: it reads "95A4" + request + "95B4", answers
- * "95A4" + status + "95B4" in two writes, and hangs up. To any other address, or a lock out of
- * range, connect() fails. connectGatt gives a BluetoothGatt served by ShadowLockGatt.
+ * An RFCOMM socket (serial-port UUID) to a classic lock in range is served by a lock thread: it
+ * reads "95A4" + request + "95B4", answers "95A4" + status + "95B4" in two writes, and hangs up.
+ * To any other address, or a lock out of range, connect() fails. connectGatt gives a BluetoothGatt served by ShadowLockGatt.
  */
 @Implements(BluetoothDevice.class)
 public class ShadowLockDevice extends ShadowBluetoothDevice {
@@ -34,12 +33,6 @@ public class ShadowLockDevice extends ShadowBluetoothDevice {
 
 	@RealObject
 	private BluetoothDevice device;
-
-	@Implementation
-	protected String getName() {
-		Locks.Lock lock = Locks.at(device.getAddress());
-		return lock != null ? lock.ssid : super.getName();
-	}
 
 	@Implementation
 	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {

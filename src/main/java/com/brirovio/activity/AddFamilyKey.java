@@ -208,7 +208,7 @@ public class AddFamilyKey extends BaseActivity {
 		dialog.findViewById(R.id.dialog_btn_submit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				target.setText(dateText(picker));
+				target.setText(String.format(Locale.CHINA, "%04d-%02d-%02d", picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth()));
 				dialog.dismiss();
 			}
 		});
@@ -219,9 +219,5 @@ public class AddFamilyKey extends BaseActivity {
 			}
 		});
 		dialog.show();
-	}
-
-	private static String dateText(DatePicker picker) {
-		return String.format(Locale.CHINA, "%04d-%02d-%02d", picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth());
 	}
 }

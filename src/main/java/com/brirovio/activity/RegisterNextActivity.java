@@ -30,7 +30,6 @@ import org.json.JSONObject;
 public class RegisterNextActivity extends BaseActivity {
 
     public String mobile;
-    public String key;
     @ViewInject(R.id.et_phone)
     private EditText et_phone;
     @ViewInject(R.id.et_verifyCode)
@@ -96,7 +95,7 @@ public class RegisterNextActivity extends BaseActivity {
                 break;
             case R.id.btn_next:
                 mobile = et_phone.getText().toString().trim();
-                key = et_verifyCode.getText().toString().trim();
+                String key = et_verifyCode.getText().toString().trim();
                 if (TextUtils.isEmpty(mobile)) {
                     ToastUtil.showTextToast(this, "手机号不能为空");
                 } else if (mobile.length() != 11) {
@@ -118,7 +117,6 @@ public class RegisterNextActivity extends BaseActivity {
     private void getVerifyCode(String mobile) {
         HttpUtils httpUtils = new HttpUtils();
         RequestParams params = new RequestParams();
-        params.addBodyParameter("mobile", mobile);
         httpUtils.send(HttpRequest.HttpMethod.GET, "http://203.0.113.10/opendoor/public/index.php/api/randKey" + "?mobile=" + mobile, params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
@@ -151,9 +149,7 @@ public class RegisterNextActivity extends BaseActivity {
 
     //判断验证码是否对应
     private void checkVerifyCode(String mobile, String key) {
-        if (mLoading != null) {
-            mLoading.show();
-        }
+        mLoading.show();
         HttpUtils httpUtils = new HttpUtils();
         RequestParams params = new RequestParams();
         params.addBodyParameter("mobile", mobile);

@@ -13,7 +13,6 @@ import com.brirovio.xiaoer.R;
  */
 public class BasePager {
 	public Activity mActivity;
-	public View mRootView;
 	public TextView tvTitle;
 	public ImageButton btnMenu;
 	public FrameLayout flContent;
@@ -24,10 +23,10 @@ public class BasePager {
 	}
 
 	public void initViews() {
-		mRootView = View.inflate(mActivity, R.layout.base_pager, null);
-		tvTitle = (TextView) mRootView.findViewById(R.id.tv_title);
-		btnMenu = (ImageButton) mRootView.findViewById(R.id.btn_menu);
-		flContent = (FrameLayout) mRootView.findViewById(R.id.fl_content);
+		View root = View.inflate(mActivity, R.layout.base_pager, null);
+		tvTitle = (TextView) root.findViewById(R.id.tv_title);
+		btnMenu = (ImageButton) root.findViewById(R.id.btn_menu);
+		flContent = (FrameLayout) root.findViewById(R.id.fl_content);
 	}
 
 	public void initData() {

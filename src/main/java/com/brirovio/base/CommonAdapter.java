@@ -3,42 +3,25 @@ package com.brirovio.base;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+
+import com.brirovio.adapter.DefaultBaseAdapter;
 
 import java.util.List;
 
 /**
  * 通用适配器，子类只需在convert中给条目赋值
  */
-public abstract class CommonAdapter<T> extends BaseAdapter {
-	protected Context mContext;
-	protected List<T> mDatas;
+public abstract class CommonAdapter<T> extends DefaultBaseAdapter<T> {
 	private final int mLayoutId;
 
 	public CommonAdapter(Context context, List<T> datas, int layoutId) {
-		mContext = context;
-		mDatas = datas;
+		super(context, datas);
 		mLayoutId = layoutId;
 	}
 
 	@Override
-	public int getCount() {
-		return mDatas.size();
-	}
-
-	@Override
-	public T getItem(int position) {
-		return mDatas.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder = ViewHolder.get(mContext, convertView, parent, mLayoutId, position);
+		ViewHolder holder = ViewHolder.get(context, convertView, parent, mLayoutId, position);
 		convert(holder, getItem(position));
 		return holder.getConvertView();
 	}

@@ -21,10 +21,6 @@ public class RoundImageView extends ImageView {
 	private final Path mPath = new Path();
 	private final RectF mRect = new RectF();
 
-	public RoundImageView(Context context) {
-		this(context, null);
-	}
-
 	public RoundImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundImageView);

@@ -134,6 +134,18 @@ public class MDBluetoothManager {
 		});
 	}
 
+	//连接结束: 连上过时报告disconnected, 否则连接失败
+	//A link ended: disconnected when it had connected, else connecting failed
+	private void lost(boolean wasConnected) {
+		if (listener != null) {
+			if (wasConnected) {
+				listener.disconnected();
+			} else {
+				listener.not_connected(ERROR_CONNECT);
+			}
+		}
+	}
+
 	//---- 扫描 / scanning ----
 
 	//找MiaodouKeyAgent.keyList中各key的门锁
@@ -321,13 +333,7 @@ public class MDBluetoothManager {
 					if (link == ClassicLink.this) {
 						link = null;
 					}
-					if (listener != null) {
-						if (wasConnected) {
-							listener.disconnected();
-						} else {
-							listener.not_connected(ERROR_CONNECT);
-						}
-					}
+					lost(wasConnected);
 				}
 			});
 		}
@@ -468,15 +474,7 @@ public class MDBluetoothManager {
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				final boolean wasConnected = gattConnected;
 				close_service_ble();
-				post(() -> {
-					if (listener != null) {
-						if (wasConnected) {
-							listener.disconnected();
-						} else {
-							listener.not_connected(ERROR_CONNECT);
-						}
-					}
-				});
+				post(() -> lost(wasConnected));
 			}
 		}
 

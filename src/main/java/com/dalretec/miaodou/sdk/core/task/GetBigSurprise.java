@@ -34,10 +34,11 @@ public class GetBigSurprise extends ServerTask {
 	Object doInBackground(String[] params) {
 		// HttpRequestSender appends query values as they are, so they are encoded here.
 		Map<String, String> query = new LinkedHashMap<String, String>();
+		String[] names = {"userId", "community", "timeStamp"};
 		try {
-			query.put("userId", URLEncoder.encode(params[0] == null ? "" : params[0], "UTF-8"));
-			query.put("community", URLEncoder.encode(params[1] == null ? "" : params[1], "UTF-8"));
-			query.put("timeStamp", URLEncoder.encode(params[2] == null ? "" : params[2], "UTF-8"));
+			for (int i = 0; i < names.length; i++) {
+				query.put(names[i], URLEncoder.encode(params[i] == null ? "" : params[i], "UTF-8"));
+			}
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}

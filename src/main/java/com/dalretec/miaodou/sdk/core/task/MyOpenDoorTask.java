@@ -3,14 +3,9 @@ package com.dalretec.miaodou.sdk.core.task;
 import android.content.Context;
 import android.os.Handler;
 
-import com.dalretec.miaodou.sdk.common.httprequest.HttpRequestSender;
-import com.dalretec.miaodou.sdk.common.util.CommonInfo;
 import com.dalretec.miaodou.sdk.common.util.Logger;
 import com.dalretec.miaodou.sdk.core.dao.FileHelper;
 import com.dalretec.miaodou.sdk.core.dao.RecordsCache;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /**
  * Uploads open-door records: params {JSON array, record id}. On success the record's file is
@@ -24,16 +19,11 @@ public class MyOpenDoorTask extends ServerTask {
 
 	@Override
 	Object doInBackground(String[] params) {
-		try {
-			if (okReply(new HttpRequestSender().postForm(CommonInfo.SERVER_URL + "/records", null,
-					"data=" + URLEncoder.encode(params[0], "UTF-8"))) != null) {
-				new FileHelper(context, params[1]).delete();
-				new RecordsCache(context).removeRecords(params[1]);
-			} else {
-				Logger.LOGE("MyOpenDoorTask", "upload failed, record " + params[1]);
-			}
-		} catch (UnsupportedEncodingException e) {
-			Logger.LOGE("MyOpenDoorTask", e.toString());
+		if (postData("/records", params[0])) {
+			new FileHelper(context, params[1]).delete();
+			new RecordsCache(context).removeRecords(params[1]);
+		} else {
+			Logger.LOGE("MyOpenDoorTask", "upload failed, record " + params[1]);
 		}
 		return null;
 	}

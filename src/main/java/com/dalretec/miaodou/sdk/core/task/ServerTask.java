@@ -4,11 +4,15 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dalretec.miaodou.sdk.common.httprequest.HttpRequestSender;
 import com.dalretec.miaodou.sdk.common.httprequest.HttpResponseResult;
+import com.dalretec.miaodou.sdk.common.util.CommonInfo;
 import com.dalretec.miaodou.sdk.core.model.BigSurprise;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -52,6 +56,17 @@ abstract class ServerTask {
 	abstract Object doInBackground(String[] params);
 
 	void done(Object result) {
+	}
+
+	//把json作为表单字段data POST到path; 回复状态为"1"时为true
+	//Posts json as the form field data to path; true on a reply with status "1"
+	static boolean postData(String path, String json) {
+		try {
+			return okReply(new HttpRequestSender().postForm(CommonInfo.SERVER_URL + path, null,
+					"data=" + URLEncoder.encode(json, "UTF-8"))) != null;
+		} catch (UnsupportedEncodingException e) {
+			return false;
+		}
 	}
 
 	//状态为"1"的回复, 否则null
