@@ -203,8 +203,13 @@ public class AddFamilyKey extends BaseActivity {
 		dialog.setContentView(R.layout.date_picker_dialog);
 		final DatePicker picker = (DatePicker) dialog.findViewById(isStart ? R.id.datePickerStart : R.id.datePickerEnd);
 		dialog.findViewById(isStart ? R.id.datePickerEnd : R.id.datePickerStart).setVisibility(View.GONE);
-		Calendar today = Calendar.getInstance();  //从今天开始选
-		picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+		String[] shown = target.getText().toString().split("-");  //从已选的日期开始，未选时从今天开始
+		Calendar today = Calendar.getInstance();
+		if (shown.length == 3) {
+			picker.updateDate(Integer.parseInt(shown[0]), Integer.parseInt(shown[1]) - 1, Integer.parseInt(shown[2]));
+		} else {
+			picker.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+		}
 		dialog.findViewById(R.id.dialog_btn_submit).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

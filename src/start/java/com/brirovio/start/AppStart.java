@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -17,8 +18,11 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -48,7 +52,8 @@ import stub.server.BackendStub;
 
 /**
  * The app's start: with the back-end stand-in up as the HTTP proxy, Robolectric (the phone) builds the
- * manifest's launcher activity, follows the steps given in -Dsteps (type:id=text, click:id[@n], item:listid=row, back, wait:ms,
+ * manifest's launcher activity, follows the steps given in -Dsteps (type:id=text, click:id[@n], item:listid=row, search:id,
+ * date:pickerid=y-m-d, back, wait:ms,
  * separated by ';'; typing "sms:<mobile>" types the last code the server texted to that phone), and after each
  * writes a screenshot under target/start/ and prints the screen's texts.
  */
@@ -111,13 +116,32 @@ public class AppStart {
 			String[] p = step.substring(5).split("=", 2);
 			AdapterView<?> list = (AdapterView<?>) find(p[0]);
 			int position = Integer.parseInt(p[1]);
-			list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
-		} else if (step.equals("back")) {
-			top.onBackPressed();
+			if (position >= list.getCount()) {
+				throw new IllegalArgumentException("no row " + position + " in " + p[0]);
+			}
+			if (list instanceof Spinner) {
+				list.setSelection(position);
+			} else {
+				list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+			}
+		} else if (step.startsWith("search:")) {
+			((TextView) find(step.substring(7))).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		} else if (step.startsWith("date:")) {
+			String[] p = step.substring(5).split("[=-]");
+			((DatePicker) find(p[0])).updateDate(Integer.parseInt(p[1]), Integer.parseInt(p[2]) - 1, Integer.parseInt(p[3]));
 		} else if (step.startsWith("wait:")) {
 			idle(Long.parseLong(step.substring(5)));
 		}
-		idle(3000);
+		if (step.equals("back")) {
+			if (shownDialog() != null) {
+				shownDialog().onBackPressed();
+			} else {
+				top.onBackPressed();
+			}
+			idle(300); // a second back press can still come within the app's two seconds
+		} else {
+			idle(3000);
+		}
 		Intent next = shadowOf(top).getNextStartedActivity();
 		if (next != null && next.getComponent() != null) {
 			if (top.isFinishing()) {
@@ -146,12 +170,25 @@ public class AppStart {
 		if (id == 0) {
 			id = top.getResources().getIdentifier(p[0], "id", "android"); // a dialog's button1, button2
 		}
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		View root = dialog != null && dialog.isShowing() && dialog.findViewById(id) != null ? dialog.getWindow().getDecorView()
-				: top.getWindow().getDecorView();
+		Dialog dialog = shownDialog();
+		View root = dialog != null && dialog.findViewById(id) != null ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
 		List<View> found = new ArrayList<View>();
 		collectById(root, id, found);
-		return found.get(p.length > 1 ? Integer.parseInt(p[1]) - 1 : 0);
+		int n = p.length > 1 ? Integer.parseInt(p[1]) : 1;
+		if (found.size() < n) {
+			throw new IllegalArgumentException("no view " + name + " on " + top.getClass().getSimpleName());
+		}
+		return found.get(n - 1);
+	}
+
+	/** The dialog the current screen shows, if any. */
+	private Dialog shownDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		Context owner = dialog == null ? null : dialog.getContext();
+		while (owner instanceof ContextWrapper && owner != top) {
+			owner = ((ContextWrapper) owner).getBaseContext();
+		}
+		return owner == top && dialog.isShowing() ? dialog : null;
 	}
 
 	private void collectById(View view, int id, List<View> found) {
@@ -176,7 +213,14 @@ public class AppStart {
 	private void show(String title) throws Exception {
 		View decor = top.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		decor.draw(canvas);
+		Dialog dialog = shownDialog();
+		if (dialog != null) {
+			View window = dialog.getWindow().getDecorView();
+			canvas.translate((decor.getWidth() - window.getWidth()) / 2f, (decor.getHeight() - window.getHeight()) / 2f);
+			window.draw(canvas);
+		}
 		File dir = new File("target/start");
 		dir.mkdirs();
 		String file = title.split(" ")[0] + ".png";
@@ -185,12 +229,12 @@ public class AppStart {
 		}
 		List<String> texts = new ArrayList<String>();
 		collect(decor, texts);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing()) {
+		if (dialog != null) {
 			texts.add("[dialog]");
 			collect(dialog.getWindow().getDecorView(), texts);
 		}
-		System.out.println("== " + title + " : " + top.getClass().getSimpleName() + " (target/start/" + file + ")");
+		System.out.println("== " + title + " : " + top.getClass().getSimpleName() + (top.isFinishing() ? " (finished)" : "")
+				+ " (target/start/" + file + ")");
 		for (String text : texts) {
 			System.out.println("  " + text);
 		}
