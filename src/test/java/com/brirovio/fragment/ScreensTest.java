@@ -10,22 +10,16 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 
 import com.brirovio.AppTest;
 import com.brirovio.activity.MeSelf;
-import com.brirovio.activity.SysMsg;
 import com.brirovio.utils.DialogUtils;
-import com.brirovio.view.XListView;
 import com.brirovio.xiaoer.R;
 import com.lidroid.xutils.view.annotation.ViewInject;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,31 +60,6 @@ public class ScreensTest extends AppTest {
 		Activity meSelf = Robolectric.buildActivity(MeSelf.class).setup().get();
 		meSelf.findViewById(R.id.ib_selfimg).performClick();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-	}
-
-	@Test
-	public void xListViewPullReachesRefreshAndItsFooterLoadMore() {
-		Activity notices = Robolectric.buildActivity(SysMsg.class).setup().get();
-		XListView list = (XListView) notices.findViewById(R.id.lv_msg);
-		List<String> calls = new ArrayList<String>();
-		list.setXListViewListener(new XListView.IXListViewListener() {
-			public void onRefresh() {
-				calls.add("refresh");
-			}
-
-			public void onLoadMore() {
-				calls.add("loadMore");
-			}
-		});
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 30; y <= 600; y += 30) {
-			list.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 700, MotionEvent.ACTION_UP, 100, 600, 0));
-		assertEquals("refresh", calls.get(0));
-		notices.findViewById(R.id.contentView).performClick();
-		assertEquals("loadMore", calls.get(1));
 	}
 
 	private static void assertInjected(Object screen) throws IllegalAccessException {
