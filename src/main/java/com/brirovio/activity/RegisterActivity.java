@@ -76,6 +76,7 @@ public class RegisterActivity extends BaseActivity{
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()){
+		case R.id.ib_login_back:
 		case R.id.tv_login_back:
 			startActivity(new Intent(this,MyLoginActivity.class));
 			finish();
