@@ -12,7 +12,12 @@ import android.widget.TextView;
 import com.brirovio.activity.MainActivity;
 import com.brirovio.activity.MyLoginActivity;
 import com.brirovio.xiaoer.R;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,6 +33,7 @@ import stub.server.BackendStub;
 public abstract class AppTest {
 
 	protected BackendStub server;
+	private HttpServer answering;
 
 	@Before
 	public void startServer() throws Exception {
@@ -38,6 +44,28 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		stopAnswering();
+	}
+
+	private void stopAnswering() {
+		if (answering != null) {
+			answering.stop(0);
+		}
+	}
+
+	/** Until server.useAsProxy(), every request gets HTTP 200 and this body, in that charset, from a server of the test's own. */
+	protected void answerAll(String body, Charset charset) throws IOException {
+		stopAnswering();
+		answering = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		answering.createContext("/", ex -> {
+			byte[] out = body.getBytes(charset);
+			ex.getResponseHeaders().set("Content-Type", "application/json; charset=" + charset.name());
+			ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		answering.start();
+		System.setProperty("http.proxyPort", String.valueOf(answering.getAddress().getPort()));
 	}
 
 	/** Idles the main looper until the condition holds; fails after 10 seconds. */

@@ -1,6 +1,7 @@
 package com.brirovio.activity;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -198,7 +199,7 @@ public class Around extends BaseActivity {
         params.addBodyParameter("city", city);
         params.addBodyParameter("name", et_community_name.getText().toString().trim());
         params.addHeader("Authorization", Authorization1);
-        httpUtils.send(HttpRequest.HttpMethod.GET, "http://203.0.113.10/opendoor/public/index.php/api/door/community" + "?province=" + province + "&city=" + city + "&name=" + et_community_name.getText().toString().trim(), params, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.GET, "http://203.0.113.10/opendoor/public/index.php/api/door/community" + "?province=" + Uri.encode(province) + "&city=" + Uri.encode(city) + "&name=" + Uri.encode(et_community_name.getText().toString().trim()), params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 System.out.println("获取小区信息成功");

@@ -146,6 +146,8 @@ public class FindPassword extends BaseActivity {
             public void onFailure(HttpException error, String msg) {
                 System.out.println("error:" + msg);
                 System.out.println("修改失败");
+                mLoading.cancel();
+                ToastUtil.showTextToast(getApplicationContext(), "网络请求数据失败");
             }
         });
     }

@@ -212,6 +212,9 @@ public class MainActivity extends BaseActivity {
     private void paseMeInfoJson(String json) {
         Gson gson = new Gson();
         MeInfoBean meInfoBean = gson.fromJson(json, MeInfoBean.class);
+        if (meInfoBean == null || meInfoBean.data == null) {
+            return; // 出错的回复（如登录已过期）没有data
+        }
         MeInfoBean.DataBean dataBean = meInfoBean.data;
         String oldname = dataBean.name;
         String oldmobile = dataBean.mobile;

@@ -14,6 +14,7 @@ import com.brirovio.utils.PrefUtils;
 import com.brirovio.utils.ToastUtil;
 import com.brirovio.xiaoer.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -138,15 +139,25 @@ public class MyLoginActivity extends BaseActivity {
 
 	private void paseLoginCode(String json) {
 		Gson gson = new Gson();
-		LoginCodeBean logincode = gson.fromJson(json, LoginCodeBean.class);
+		LoginCodeBean logincode;
+		try {
+			logincode = gson.fromJson(json, LoginCodeBean.class);
+		} catch (JsonSyntaxException e) {
+			logincode = null; // 不是JSON的回复，如错误页
+		}
+		if (logincode == null) {
+			mLoading.cancel();
+			ToastUtil.showTextToast(this, "网络请求数据失败");
+			return;
+		}
 		login_token = logincode.token;
 		String message = logincode.message;
-		PrefUtils.setString(getApplicationContext(), "login_token", login_token);
 		if ("-1".equals(logincode.status_code)) {
 			ToastUtil.showTextToast(this, message);
 			mLoading.cancel();
 		}else{
 			mLoading.cancel();
+			PrefUtils.setString(getApplicationContext(), "login_token", login_token);
 			ToastUtil.showTextToast(this, "登录成功");
 			PrefUtils.setBoolean(this, "is_user_guide_showed", true);
 			System.out.println(PrefUtils.getBoolean(this, "is_user_guide_showed", false));

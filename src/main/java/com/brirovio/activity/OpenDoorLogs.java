@@ -128,7 +128,8 @@ public class OpenDoorLogs extends BaseActivity implements XListView.IXListViewLi
 				Gson gson = new Gson();
 				OpendoorDetailBean openDoorlogsBean = gson.fromJson(result,
 						OpendoorDetailBean.class);
-				if (null == openDoorlogsBean.data||openDoorlogsBean.data.size() == 0) {
+				// 加载更多时空的一页不隐藏已加载的记录
+				if (null == openDoorlogsBean.data||openDoorlogsBean.data.size() == 0 && "0".equals(last_id)) {
 					xListview_opendoor.setVisibility(View.GONE);
 					tv_nodata.setVisibility(View.VISIBLE);
 					return;

@@ -13,6 +13,7 @@ import com.brirovio.utils.PrefUtils;
 import com.brirovio.utils.ToastUtil;
 import com.brirovio.xiaoer.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -170,6 +171,10 @@ public class RegisterActivity extends BaseActivity{
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (mLoading!=null) {
+				mLoading.dismiss();
+			}
+			ToastUtil.showTextToast(getApplicationContext(), "数据获取失败");
 		}
 	}
      
@@ -204,7 +209,19 @@ public class RegisterActivity extends BaseActivity{
 
  	private void paseLoginCode(String json) {
  		Gson gson = new Gson();
- 		LoginCodeBean logincode = gson.fromJson(json, LoginCodeBean.class);
+ 		LoginCodeBean logincode;
+ 		try {
+ 			logincode = gson.fromJson(json, LoginCodeBean.class);
+ 		} catch (JsonSyntaxException e) {
+ 			logincode = null; // 不是JSON的回复，如错误页
+ 		}
+ 		if (logincode == null) {
+ 			if (mLoading!=null) {
+ 				mLoading.cancel();
+ 			}
+ 			ToastUtil.showTextToast(getApplicationContext(), "网络请求数据失败");
+ 			return;
+ 		}
  		login_token = logincode.token;
  		String message = logincode.message;
  		if ("-1".equals(logincode.status_code)) {

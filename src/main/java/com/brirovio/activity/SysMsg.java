@@ -137,7 +137,8 @@ public class SysMsg extends BaseActivity implements XListView.IXListViewListener
 			if("-1".equals(status_code)){
 				ToastUtil.showTextToast(getApplicationContext(), message);
 			}
-			if(msgBean.data == null || msgBean.data.size() == 0){
+			// 加载更多时空的一页不隐藏已加载的消息
+			if(msgBean.data == null || msgBean.data.size() == 0 && "0".equals(last_id)){
 				xListView.setVisibility(View.GONE);
 				tv_nodata.setVisibility(View.VISIBLE);
 			} else {

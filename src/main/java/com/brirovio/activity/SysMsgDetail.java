@@ -102,6 +102,11 @@ public class SysMsgDetail extends BaseActivity {
 		MsgDetailBean msgDetailBean = gson.fromJson(json, MsgDetailBean.class);
 		MsgDetailBean.DataBean dataBean = msgDetailBean.data;
 		String message = msgDetailBean.message;
+		if (dataBean == null) { // 出错的回复（如登录已过期）没有data
+			mLoading.cancel();
+			ToastUtil.showTextToast(getApplicationContext(), message);
+			return;
+		}
 		String mCtime =dataBean.ctime+ "000";
         long currentTimeMillis = Long.parseLong(mCtime);
       String msgCtime  = TimeUtils.getTime(currentTimeMillis);

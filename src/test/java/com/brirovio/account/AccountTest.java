@@ -24,8 +24,13 @@ abstract class AccountTest extends AppTest {
 	/** Signs in, opens MainActivity and waits until its requests have been answered. */
 	static ActivityController<MainActivity> openMain(String mobile) {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, signIn(mobile, "123456")).setup();
+		answered();
+		return main;
+	}
+
+	/** Waits until the requests sent have been answered. */
+	static void answered() {
 		idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("xutils-http")));
 		idleUntil(() -> true); // the answers the last threads posted
-		return main;
 	}
 }

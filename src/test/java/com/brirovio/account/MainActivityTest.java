@@ -1,5 +1,6 @@
 package com.brirovio.account;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import com.brirovio.fragment.HomeFragment;
 import com.brirovio.xiaoer.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MainActivityTest extends AccountTest {
@@ -33,6 +35,15 @@ public class MainActivityTest extends AccountTest {
 		}
 		assertEquals(MyLoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aRefusalWithoutDataKeepsTheSavedInfo() throws Exception {
+		openMain("13800000001");
+		answerAll("{\"status_code\":\"-1\",\"message\":\"请先登录\"}", UTF_8);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		answered();
+		assertEquals("张伟", pref("OLD_NAME"));
 	}
 
 	@Test

@@ -50,6 +50,9 @@ public class PasswordTest extends AccountTest {
 			change(find, c[0], c[1], c[2], c[3]);
 			idleUntil(() -> c[4].equals(toast()));
 		}
+		System.setProperty("http.proxyPort", "1"); // no connection
+		change(find, "13800000003", "1", "abcdef", "abcdef");
+		idleUntil(() -> "网络请求数据失败".equals(toast()) && !find.mLoading.isShowing());
 		assertFalse(find.isFinishing());
 		assertEquals("123456", server.user("13800000003").password);
 	}

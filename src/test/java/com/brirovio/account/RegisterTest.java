@@ -109,5 +109,7 @@ public class RegisterTest extends AccountTest {
 		}
 		assertNull(shadowOf(reg).getNextStartedActivity());
 		assertFalse(reg.isFinishing());
+		reg.findViewById(R.id.ib_login_back).performClick();
+		assertEquals(MyLoginActivity.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -1,5 +1,6 @@
 package com.brirovio.account;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,7 +30,7 @@ public class SignInTest extends AccountTest {
 	}
 
 	@Test
-	public void signInRefusals() {
+	public void signInRefusals() throws Exception {
 		MyLoginActivity login = Robolectric.buildActivity(MyLoginActivity.class).setup().get();
 		String[][] cases = { { "", "123456", "手机号不能为空" }, { "1380000000", "123456", "手机号格式不正确" },
 				{ "13800000001", "", "密码不能为空" }, { "13800000001", "12345", "密码至少为6位" },
@@ -39,6 +40,13 @@ public class SignInTest extends AccountTest {
 			type(login, R.id.et_login_pwd, c[1]);
 			login.findViewById(R.id.btn_login).performClick();
 			idleUntil(() -> c[2].equals(toast()));
+		}
+		for (String notJson : new String[] { "", "<html>502 Bad Gateway</html>" }) {
+			answerAll(notJson, UTF_8);
+			type(login, R.id.et_login_pwd, "123456");
+			login.findViewById(R.id.btn_login).performClick();
+			idleUntil(() -> !login.mLoading.isShowing());
+			assertEquals("网络请求数据失败", toast());
 		}
 		assertFalse(login.isFinishing() || login.mLoading.isShowing());
 		assertNull(shadowOf(login).getNextStartedActivity());

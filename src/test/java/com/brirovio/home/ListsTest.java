@@ -1,5 +1,6 @@
 package com.brirovio.home;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,8 +25,10 @@ import com.brirovio.activity.MeUser;
 import com.brirovio.activity.MyLoginActivity;
 import com.brirovio.activity.OpenDoorLogs;
 import com.brirovio.activity.SysMsg;
+import com.brirovio.activity.SysMsgDetail;
 import com.brirovio.xiaoer.R;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -57,8 +60,21 @@ public class ListsTest extends ScreenTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
 	}
 
+	/** Loads more, and the next page comes back empty: the rows stay, and loading more stops. */
+	private void emptyNextPage(Activity screen, ListView list) throws IOException {
+		int rows = list.getCount();
+		View more = screen.findViewById(R.id.contentView);
+		answerAll("{\"status_code\":\"1\",\"message\":\"获取成功\",\"data\":[]}", UTF_8);
+		more.performClick();
+		idleUntil(() -> more.getVisibility() == View.GONE || screen.findViewById(R.id.tv_nodata).isShown());
+		assertTrue(list.isShown());
+		assertEquals(rows, list.getCount());
+		assertEquals(View.GONE, more.getVisibility());
+		server.useAsProxy();
+	}
+
 	@Test
-	public void noticesPageRefreshAndOpenTheirDetail() {
+	public void noticesPageRefreshAndOpenTheirDetail() throws IOException {
 		Activity notices = follow(tab("13800000001", R.id.rb_home), R.id.ib_msg);
 		ListView list = notices.findViewById(R.id.lv_msg);
 		idleUntil(() -> list.getCount() == 22);
@@ -69,6 +85,7 @@ public class ListsTest extends ScreenTest {
 		assertEquals(View.GONE, notices.findViewById(R.id.contentView).getVisibility());
 		pull(list);
 		idleUntil(() -> list.getCount() == 22);
+		emptyNextPage(notices, list);
 
 		list.performItemClick(null, 1, 0);
 		Activity detail = started(notices);
@@ -76,10 +93,13 @@ public class ListsTest extends ScreenTest {
 		assertTrue(text(detail, R.id.tv_msg_detail_time).startsWith("2024-06-12"));
 		String html = shadowOf((WebView) detail.findViewById(R.id.wb_content)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.startsWith("<h3>安全提示（第23期）</h3><p>"));
+		answerAll("{\"status_code\":\"-1\",\"message\":\"请先登录\"}", UTF_8);
+		Robolectric.buildActivity(SysMsgDetail.class, detail.getIntent()).setup();
+		idleUntil(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
-	public void openLogsPageByLastIdEvenAfterAFailedFirstLoad() {
+	public void openLogsPageByLastIdEvenAfterAFailedFirstLoad() throws IOException {
 		Activity me = tab("13800000001", R.id.rb_me);
 		System.setProperty("http.proxyPort", "1");
 		Activity logs = follow(me, R.id.rl_opendoor_logs);
@@ -94,6 +114,9 @@ public class ListsTest extends ScreenTest {
 		idleUntil(() -> list.getCount() == 32);
 		assertTrue(text(row(list, 30), R.id.tv_opendoor_time).startsWith("2024-06-02"));
 		assertEquals(View.GONE, logs.findViewById(R.id.contentView).getVisibility());
+		pull(list);
+		idleUntil(() -> list.getCount() == 27);
+		emptyNextPage(logs, list);
 	}
 
 	@Test
