@@ -36,6 +36,7 @@ public class HomePager extends BasePager implements OnClickListener{
 		View contentDetail = FrameLayout.inflate(mActivity, R.layout.key_person_detail, null);
 		// 将加载好的布局文件, 丢到帧布局中
 		flContent.addView(contentDetail);
+		contentDetail.findViewById(R.id.rl_allocation).setOnClickListener(this);
 	}
 
 	@Override

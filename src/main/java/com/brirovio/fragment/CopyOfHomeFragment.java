@@ -122,7 +122,7 @@ public class CopyOfHomeFragment extends BaseFragment {
 			textblue_switch.setText("蓝牙设备已开启");
 			// 获取蓝牙设备的配对情况
 			device = blueadapter.getBondedDevices();
-			if (device != null) {
+			if (device != null && !device.isEmpty()) {
 				iv_bluestate
 						.setBackgroundResource(R.drawable.bluetooth_device_active);
 				textblue_state.setText("已成功配对门锁");
@@ -182,6 +182,8 @@ public class CopyOfHomeFragment extends BaseFragment {
 	private void switchBluetooth() {
 		if (isBluetoothOpen == true) {
 			iv_blue_switch.setImageResource(R.drawable.bluetooth_statu_normal);
+			isBluetoothOpen = false;
+			MiaodouKeyAgent.unregisterMiaodouAgent();
 		} else {
 			openBluetooth();
 		}
@@ -234,6 +236,7 @@ public class CopyOfHomeFragment extends BaseFragment {
 					public void onFailure(HttpException error, String msg) {
 						System.out.println("error:" + msg);
 						System.out.println("获取钥匙失败");
+						ToastUtil.showTextToast(getActivity(), "服务器连接失败,请重试");
 					}
 				});
 	}
@@ -241,6 +244,10 @@ public class CopyOfHomeFragment extends BaseFragment {
 	protected void parseJson(String json) {
 		Gson gson = new Gson();
 		keyInfoBean = gson.fromJson(json, KeyInfoBean.class);
+		if (keyInfoBean.data == null || keyInfoBean.data.isEmpty()) { // 没有钥匙，或出错的回复
+			ToastUtil.showTextToast(getActivity(), keyInfoBean.message);
+			return;
+		}
 		databean = keyInfoBean.data.get(0);
 
 		userId = keyInfoBean.phoneNum;
@@ -251,6 +258,14 @@ public class CopyOfHomeFragment extends BaseFragment {
 		System.out.println("userId=======" + userId);
 
 		 clickOpenDoor();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (isBluetoothOpen) {
+			MiaodouKeyAgent.unregisterMiaodouAgent();
+		}
 	}
 
 

@@ -132,7 +132,7 @@ public class HomeFragment extends BaseFragment implements MDActionListener {
 			MiaodouKeyAgent.registerBluetooth(getActivity());
 			// 查看已配对设备
 			device = blueadapter.getBondedDevices();
-			if (device != null) {
+			if (device != null && !device.isEmpty()) {
 				iv_bluestate.setBackgroundResource(R.drawable.bluetooth_device_active);
 				textblue_state.setText("门锁已连接");
 			} else {
@@ -366,6 +366,7 @@ public class HomeFragment extends BaseFragment implements MDActionListener {
 					public void onFailure(HttpException error, String msg) {
 						System.out.println("error:" + msg);
 						System.out.println("获取数据失败");
+						ToastUtil.showTextToast(getActivity(), "服务器连接失败,请重试");
 					}
 				});
 	}
@@ -406,12 +407,15 @@ public class HomeFragment extends BaseFragment implements MDActionListener {
 				mLoading.dismiss();
 			}
 			
-		} else if ("1".equals(identity) &(keyInfoBean.data==null)) {
+		} else if (keyInfoBean.data == null || keyInfoBean.data.isEmpty()) { // 没有钥匙，或出错的回复
 			ToastUtil.showTextToast(getActivity(), message);
 			if (mLoading != null) {
 				mLoading.dismiss();
 			}
 		} else {
+			// 只用本次取到的钥匙，不留其他小区或上次的钥匙
+			list.clear();
+			mKeyList = new ArrayList<MDVirtualKey>();
 			list.addAll(keyInfoBean.data);
 			for (int i = 0; i < keyInfoBean.data.size(); i++) {
 				if (!list.isEmpty()) {

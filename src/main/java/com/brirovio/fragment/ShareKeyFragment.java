@@ -229,12 +229,13 @@ public class ShareKeyFragment extends BaseFragment {
 
         httpUtils.send(HttpRequest.HttpMethod.PUT, url, params, new RequestCallBack<String>() {
             public void onSuccess(ResponseInfo<String> responseInfo) {
-                login_token = PrefUtils.getString(getActivity(), "login_token", "");
-                Authorization1 = "bearer {" + login_token + "}";
-                getAddFamilyKey(Authorization1);
                 System.out.println("result:" + responseInfo.result);
                 parseModifyBanStateJson(responseInfo.result);
                 mLoading.dismiss();
+                // 重新加载列表，其加载框留到列表取回
+                login_token = PrefUtils.getString(getActivity(), "login_token", "");
+                Authorization1 = "bearer {" + login_token + "}";
+                getAddFamilyKey(Authorization1);
             }
 
             public void onFailure(HttpException error, String msg) {

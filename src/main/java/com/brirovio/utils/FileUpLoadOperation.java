@@ -39,6 +39,7 @@ public class FileUpLoadOperation {
 	public FileUpLoadOperation(File file, Context context){
 		this.file = file;
 		this.context = context;
+		this.filepath = file.getPath();
 	}
 
 	Runnable fileupload = new Runnable(){
@@ -88,8 +89,8 @@ public class FileUpLoadOperation {
 				ops = new FileOutputStream(file);
 				bos = new BufferedOutputStream(ops);
 				bos.write(appicon);
-				ops.close();
 				bos.close();
+				ops.close();
 
 				if(bitmap!=null&&!bitmap.isRecycled()){
 					bitmap.recycle();
@@ -117,13 +118,12 @@ public class FileUpLoadOperation {
 		int length_len = 0;
 		int single_pack_len = 100*1024; //每一包最多上传多少字节
 		filedata = new byte[single_pack_len];
-		try {
-			FileInputStream Filein = new FileInputStream(file);
+		try (FileInputStream Filein = new FileInputStream(file)) {
 			if(Num != 0){
 				Filein.skip(Num);
 			}
 			while(true){
-				int is_last_pack_int = Filein.read(filedata);     //判断是否为最后一包数据
+				int is_last_pack_int = Math.max(Filein.read(filedata), 0);     //判断是否为最后一包数据（文件已读完时为空的最后一包）
 				String is_last_pack;
 				if(is_last_pack_int < single_pack_len){
 					is_last_pack="1";          //1表示最后一包数据
@@ -156,6 +156,7 @@ public class FileUpLoadOperation {
 
 				BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
 				String string_result = getResultData(bis);
+				conn.disconnect();
 
 				JSONObject json_json = new JSONObject(string_result);
 				if(json_json.isNull("ret")){

@@ -1,5 +1,6 @@
 package com.brirovio.home;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,9 +26,11 @@ import android.widget.TextView;
 
 import com.brirovio.activity.MainActivity;
 import com.brirovio.activity.MeSettings;
+import com.brirovio.fragment.CopyOfHomeFragment;
 import com.brirovio.utils.PrefUtils;
 import com.brirovio.xiaoer.R;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,7 +111,7 @@ public class HomeTabTest extends ScreenTest {
 	}
 
 	@Test
-	public void doorOpensWithTheHomeTabEffectsPerTheSettings() {
+	public void doorOpensWithTheHomeTabEffectsPerTheSettings() throws IOException {
 		phone();
 		home("13800000001", true);
 		PrefUtils.setString(main, "CHECKED_COMMUNITY_ID", "1");
@@ -132,6 +135,28 @@ public class HomeTabTest extends ScreenTest {
 		idleUntil(() -> Locks.opened().size() == 2 && text(main, R.id.tv_lock_state).equals("开门成功"));
 		assertEquals(1, sounds.size());
 		assertFalse(shadowOf(vibrator).isVibrating());
+
+		// no keys, or a refusal without identity and keys: the message, and no door (not the last one either)
+		refusedOpen("{\"status_code\":\"1\",\"message\":\"该小区还没有门锁\",\"identity\":\"1\",\"data\":[]}", "该小区还没有门锁");
+		refusedOpen("{\"status_code\":\"-1\",\"message\":\"请先登录\"}", "请先登录");
+		assertEquals(2, Locks.opened().size());
+	}
+
+	private void refusedOpen(String answer, String message) throws IOException {
+		answerAll(answer, UTF_8);
+		main.findViewById(R.id.iv_open_door).performClick();
+		idleUntil(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void theOlderHomeTabShowsARefusalWithoutKeys() throws IOException {
+		home("13800000001", true);
+		CopyOfHomeFragment older = new CopyOfHomeFragment();
+		((MainActivity) main).getSupportFragmentManager().beginTransaction().replace(R.id.fl, older).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		older.getView().findViewById(R.id.iv_blue_switch).performClick();
+		refusedOpen("{\"status_code\":\"-1\",\"message\":\"请先登录\"}", "请先登录");
+		assertTrue(Locks.opened().isEmpty());
 	}
 
 	@Test

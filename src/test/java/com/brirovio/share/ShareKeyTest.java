@@ -19,6 +19,7 @@ import com.brirovio.activity.AddFamilyKey;
 import com.brirovio.activity.MainActivity;
 import com.brirovio.activity.MeCommunity;
 import com.brirovio.activity.ModifyFamilyKey;
+import com.brirovio.baseimpl.HomePager;
 import com.brirovio.utils.PrefUtils;
 import com.brirovio.utils.TimeUtils;
 import com.brirovio.xiaoer.R;
@@ -141,6 +142,15 @@ public class ShareKeyTest extends AppTest {
 		View item = shows(4).getChildAt(3);
 		assertEquals("刘洋", text(item, R.id.tv_share_name));
 		assertEquals(R.drawable.ico_tenant, icon(item));
+	}
+
+	@Test
+	public void theHomePagersAllocationRowOpensTheShareForm() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		HomePager pager = new HomePager(activity);
+		pager.initData();
+		pager.flContent.findViewById(R.id.rl_allocation).performClick();
+		assertEquals(AddFamilyKey.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
