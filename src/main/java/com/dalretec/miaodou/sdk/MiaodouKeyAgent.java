@@ -915,7 +915,10 @@ public class MiaodouKeyAgent {
 		public void onTaskDone(Object result) {
 			Logger.LOGI("MiaodouKeyAgent","on task done");
 			List wonderfulSuprises = (List)result;
-			actionListener.onOpendoorGetSurpirsed(wonderfulSuprises);
+			// The agent may have been unregistered while the request ran.
+			if(actionListener!=null){
+				actionListener.onOpendoorGetSurpirsed(wonderfulSuprises);
+			}
 		}
 	};
 	private static Handler timeoutHandler = new Handler() ;
@@ -1055,9 +1058,8 @@ public class MiaodouKeyAgent {
 			//传感器信息改变时执行该方法
 			//The sensor information is changed when the method
 			if (sensorType== Sensor.TYPE_ACCELEROMETER) {
-				// Every accelerometer event sets the threshold back to 16 before comparing. At
-				// rest gravity gives about 9.8 m/s² on one axis, below 16.
-				sensorThreshold=16;
+				// The threshold is 16 unless setSensorThreshold changed it. At rest gravity gives
+				// about 9.8 m/s² on one axis, below 16.
 				if ((Math.abs(values[0])>sensorThreshold||Math
 						.abs(values[1])>sensorThreshold||Math
 						.abs(values[2])>sensorThreshold)) {

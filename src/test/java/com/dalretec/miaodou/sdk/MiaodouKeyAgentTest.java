@@ -33,6 +33,7 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -50,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 import stub.lock.Locks;
@@ -234,10 +236,18 @@ public class MiaodouKeyAgentTest extends AppTest {
 	}
 
 	@Test
-	public void theCommunitysSurprisesReachTheListener() {
+	public void theCommunitysSurprisesReachTheListener() throws IOException {
 		MiaodouKeyAgent.setNeedSurprise(true);
 		MiaodouKeyAgent.getSurprise("13800000001", "金水花园", String.valueOf(System.currentTimeMillis()));
 		hear("端午节礼包", "停车券");
+		// a query value with a space, and a reply in the charset its header names
+		answerAll("{\"status\":\"1\",\"data\":[{\"id\":\"9\",\"title\":\"中秋月饼\"}]}", Charset.forName("GBK"));
+		MiaodouKeyAgent.getSurprise("13800000001", "金水花园", "2024-06-12 12:00:00");
+		hear("中秋月饼");
+		// a reply that comes after the agent was unregistered
+		MiaodouKeyAgent.unregisterMiaodouAgent();
+		MiaodouKeyAgent.getSurprise("13800000001", "金水花园", String.valueOf(System.currentTimeMillis()));
+		idleUntil(() -> ShadowLog.getLogsForTag("MiaodouKeyAgent").stream().filter(l -> l.msg.equals("on task done")).count() == 3);
 	}
 
 	@Test

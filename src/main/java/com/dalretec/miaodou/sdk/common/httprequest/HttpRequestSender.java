@@ -51,6 +51,12 @@ public final class HttpRequestSender
 	
 	private String logTag = this.getClass().getSimpleName();
 	
+	public HttpRequestSender(Context context)
+	{
+		this();
+		this.context = context;
+	}
+	
 	public HttpRequestSender()
 	{
 		String host = Proxy.getDefaultHost();
@@ -178,8 +184,8 @@ public final class HttpRequestSender
     	catch(Exception ex)
     	{}
     	
-    	// Query values are appended without URL encoding. The order of parameters follows the
-    	// map's iteration order. A null value yields "key=".
+    	// Query names and values are URL-encoded. The order of parameters follows the map's
+    	// iteration order. A null value yields "key=".
     	try
     	{
     		// 参数代码
@@ -198,11 +204,11 @@ public final class HttpRequestSender
 						reqParam.append("&");
 					}
 					
-					reqParam.append(key).append("=");
+					reqParam.append(Uri.encode(key)).append("=");
 					
 					if(parameter.get(key) != null)
 					{
-						reqParam.append(parameter.get(key));
+						reqParam.append(Uri.encode(parameter.get(key)));
 					}
 
 		            iPos++;
@@ -251,7 +257,7 @@ public final class HttpRequestSender
 				}
 				catch(Exception ex)
 				{
-					Logger.LOGI(logTag, "API_HTTP_UNKNOWNHOST");
+					Logger.LOGE(logTag, "API_HTTP_EXECUTE_ERROR " + ex);
 					response = null;
 				}
 				
@@ -286,7 +292,7 @@ public final class HttpRequestSender
 					}
 					catch(Exception ex)
 					{
-						Logger.LOGE(logTag, "API_HTTP_UNKNOWNHOST ");
+						Logger.LOGE(logTag, "API_HTTP_EXECUTE_ERROR " + ex);
 						response = null;
 					}
 				}
@@ -363,6 +369,12 @@ public final class HttpRequestSender
 			
 			//获取返回结果
 			responser = new HttpResponseResult();
+			// A response without a body (such as 204) still gives its status code.
+			if(((HttpResponse)response).getEntity() == null)
+			{
+				responser.statusCode = ((HttpResponse)response).getStatusLine().getStatusCode();
+				return responser;
+			}
 			//设置编码类型
 			Header headerContentType = ((HttpResponse)response).getEntity().getContentType();   
 			// The charset falls back to UTF-8 when Content-Type or its charset parameter is
@@ -406,10 +418,9 @@ public final class HttpRequestSender
             }
 			
             StringBuffer content = new StringBuffer(4096);
-			// Decodes with the platform default charset, then re-decodes the default-encoded bytes
-			// using responser.charset. Each line is trimmed and line breaks are dropped, so
+			// Decodes with responser.charset. Each line is trimmed and line breaks are dropped, so
 			// multi-line bodies are joined together.
-			br = new BufferedReader(new InputStreamReader(is));
+			br = new BufferedReader(new InputStreamReader(is, responser.charset));
 			String line = null;
 			try 
 			{
@@ -423,8 +434,8 @@ public final class HttpRequestSender
 				Logger.LOGE(logTag, "API_HTTP_BUFFER_READ_EXCEPTION ");
 			}
 			
-			//转换编码，并存储
-			String contentString = new String(content.toString().getBytes(), responser.charset);
+			//存储
+			String contentString = content.toString();
 			responser.setContent(contentString);
 			
 			
@@ -445,8 +456,6 @@ public final class HttpRequestSender
 			{}
 			is = null;
 			
-			// The client is shut down only on this success path. On exceptions the connection
-			// manager is left open.
 			shutdown2();
 			
 			response = responser;
@@ -479,6 +488,11 @@ public final class HttpRequestSender
 				responser.statusCode = -1;
 			}
 			response = responser;
+		}
+		finally
+		{
+			// The client is shut down on every path, which also closes the reader and stream.
+			shutdown2();
 		}
 		// When responseType is 0 the caller always gets null from this path. The early return
 		// above already handled the cookie case.

@@ -7,8 +7,6 @@ import com.dalretec.miaodou.sdk.common.httprequest.HttpRequestSender;
 import com.dalretec.miaodou.sdk.common.util.CommonInfo;
 import com.dalretec.miaodou.sdk.core.model.BigSurprise;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -32,17 +30,12 @@ public class GetBigSurprise extends ServerTask {
 
 	@Override
 	Object doInBackground(String[] params) {
-		// HttpRequestSender appends query values as they are, so they are encoded here.
 		Map<String, String> query = new LinkedHashMap<String, String>();
 		String[] names = {"userId", "community", "timeStamp"};
-		try {
-			for (int i = 0; i < names.length; i++) {
-				query.put(names[i], URLEncoder.encode(params[i] == null ? "" : params[i], "UTF-8"));
-			}
-		} catch (UnsupportedEncodingException e) {
-			return null;
+		for (int i = 0; i < names.length; i++) {
+			query.put(names[i], params[i]);
 		}
-		Reply reply = okReply(new HttpRequestSender().getWithRetry(CommonInfo.SERVER_URL + "/surprise", query, null));
+		Reply reply = okReply(new HttpRequestSender(context).getWithRetry(CommonInfo.SERVER_URL + "/surprise", query, null));
 		if (reply == null) {
 			return null;
 		}
