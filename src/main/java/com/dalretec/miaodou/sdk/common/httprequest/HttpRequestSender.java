@@ -456,8 +456,6 @@ public final class HttpRequestSender
 			{}
 			is = null;
 			
-			shutdown2();
-			
 			response = responser;
 		} 
 		catch(ConnectTimeoutException e)
