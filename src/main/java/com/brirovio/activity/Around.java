@@ -57,7 +57,7 @@ public class Around extends BaseActivity {
     private String currCity;
     private String communityUserId;
     private String communityNameUser;
-    private String Authorization1;
+    private String authHeader;
     private String login_token;
     private static final int CHANGE_TO_RESULTCODE = 200;
     private static final int CHANGE_TO_RESULTCODE_USER = 201;
@@ -95,7 +95,7 @@ public class Around extends BaseActivity {
                 currCity = city[position];
                 //当前城市
                 PrefUtils.setString(getApplicationContext(), "CurrCity", currCity);
-                getCommunity(province, currCity, Authorization1);
+                getCommunity(province, currCity, authHeader);
             }
 
             @Override
@@ -108,7 +108,7 @@ public class Around extends BaseActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // 点击搜索键时重新查询小区
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    getCommunity(province, currCity, Authorization1);
+                    getCommunity(province, currCity, authHeader);
                     return true;
                 }
                 return false;
@@ -119,7 +119,7 @@ public class Around extends BaseActivity {
     @Override
     public void initData() {
         if (NetConn.isNetwork(getApplicationContext())) {
-            getCommunity(province, currCity, Authorization1);
+            getCommunity(province, currCity, authHeader);
         } else {
             ToastUtil.showTextToast(getApplicationContext(), "请检查网络是否可用后重试");
         }
@@ -194,11 +194,11 @@ public class Around extends BaseActivity {
         HttpUtils httpUtils = new HttpUtils();
         RequestParams params = new RequestParams();
         login_token = PrefUtils.getString(this, "login_token", "");
-        Authorization1 = "bearer {" + login_token + "}";
+        authHeader = "bearer {" + login_token + "}";
         params.addBodyParameter("province", province);
         params.addBodyParameter("city", city);
         params.addBodyParameter("name", et_community_name.getText().toString().trim());
-        params.addHeader("Authorization", Authorization1);
+        params.addHeader("Authorization", authHeader);
         httpUtils.send(HttpRequest.HttpMethod.GET, "http://203.0.113.10/opendoor/public/index.php/api/door/community" + "?province=" + Uri.encode(province) + "&city=" + Uri.encode(city) + "&name=" + Uri.encode(et_community_name.getText().toString().trim()), params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {

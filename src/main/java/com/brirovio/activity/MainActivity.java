@@ -45,7 +45,7 @@ public class MainActivity extends BaseActivity {
     private long firstTime;
     private long secondTime;
     private String login_token;
-    private String Authorization1;
+    private String authHeader;
     private String message;
     private String status_code;
     private BluetoothAdapter blueadapter;
@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity {
         // RadioGroup.check() reports the change twice, and a second replace of the same fragment drops it
         ((RadioButton) findViewById(R.id.rb_home)).setChecked(true);
         //登陆成功以后获取钥匙列表
-        getAddFamilyKey(Authorization1);
+        getAddFamilyKey(authHeader);
         getMeInfo("Authorization1");
     }
 
@@ -93,7 +93,7 @@ public class MainActivity extends BaseActivity {
 
     public void getLoginUserInfo() {
         login_token = PrefUtils.getString(this, "login_token", "");
-        Authorization1 = "bearer {" + login_token + "}";
+        authHeader = "bearer {" + login_token + "}";
         ((MeFragment) fragments.get(2)).getMeInfo("Authorization1");
     }
 
@@ -158,8 +158,8 @@ public class MainActivity extends BaseActivity {
         HttpUtils httpUtils = new HttpUtils();
         RequestParams params = new RequestParams();
         login_token = PrefUtils.getString(this, "login_token", "");
-        Authorization1 = "bearer {" + login_token + "}";
-        params.addHeader("Authorization", Authorization1);
+        authHeader = "bearer {" + login_token + "}";
+        params.addHeader("Authorization", authHeader);
         httpUtils.configCurrentHttpCacheExpiry(0);
         httpUtils.send(HttpRequest.HttpMethod.GET, "http://203.0.113.16/opendoor/public/index.php/api/door/authKeys", params,
                 new RequestCallBack<String>() {
@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity {
     public void getMeInfo(String Author) {
         HttpUtils httpUtils = new HttpUtils();
         RequestParams params = new RequestParams();
-        params.addHeader("Authorization", Authorization1);
+        params.addHeader("Authorization", authHeader);
         httpUtils.send(HttpRequest.HttpMethod.GET, "http://203.0.113.16/opendoor/public/index.php/api/users/me", params,
                 new RequestCallBack<String>() {
                     @Override

@@ -36,7 +36,7 @@ public class MeCommunity extends BaseActivity {
     private ListView listView;
     private ArrayList<MeCommunityBean.DataBean> list;
     private String login_token;
-    private String Authorization1;
+    private String authHeader;
     public MeCommunityAdapter<MeCommunityBean.DataBean> adapter;
     public String communityName;
     public String communityId;
@@ -63,7 +63,7 @@ public class MeCommunity extends BaseActivity {
 
     @Override
     public void initData() {
-        getMeCommunity(Authorization1);
+        getMeCommunity(authHeader);
 
     }
 
@@ -112,8 +112,8 @@ public class MeCommunity extends BaseActivity {
         HttpUtils httpUtils = new HttpUtils();
         RequestParams params = new RequestParams();
         login_token = PrefUtils.getString(this, "login_token", "");
-        Authorization1 = "bearer {" + login_token + "}";
-        params.addHeader("Authorization", Authorization1);
+        authHeader = "bearer {" + login_token + "}";
+        params.addHeader("Authorization", authHeader);
         httpUtils.send(HttpRequest.HttpMethod.GET, "http://203.0.113.16/opendoor/public/index.php/api/door/community/me", params,
                 new RequestCallBack<String>() {
                     @Override

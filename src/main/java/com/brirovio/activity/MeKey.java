@@ -31,7 +31,7 @@ public class MeKey extends BaseActivity {
     @ViewInject(R.id.lv_keylist)
     private ListView key_list;
     private String login_token;
-    private String Authorization1;
+    private String authHeader;
     @ViewInject(R.id.tv_none_key_list)
     private TextView tv_none_key_list;
     @ViewInject(R.id.iv_none_key_list)
@@ -63,7 +63,7 @@ public class MeKey extends BaseActivity {
 
     @Override
     public void initData() {
-        getKeys(Authorization1);
+        getKeys(authHeader);
 
     }
 
@@ -143,8 +143,8 @@ public class MeKey extends BaseActivity {
         HttpUtils httpUtils = new HttpUtils();
         RequestParams params = new RequestParams();
         login_token = PrefUtils.getString(this, "login_token", "");
-        Authorization1 = "bearer {" + login_token + "}";
-        params.addHeader("Authorization", Authorization1);
+        authHeader = "bearer {" + login_token + "}";
+        params.addHeader("Authorization", authHeader);
         httpUtils.send(HttpRequest.HttpMethod.POST, "http://203.0.113.16/opendoor/public/index.php/api/door/keys", params,
                 new RequestCallBack<String>() {
                     @Override

@@ -73,7 +73,7 @@ public class MeSelf extends BaseActivity{
 	private String oldname;
 	private String oldmobile;
 	private String login_token;
-	private String Authorization1;
+	private String authHeader;
 	
 	
 	@Override
@@ -103,7 +103,7 @@ public class MeSelf extends BaseActivity{
 	@Override
 	public void initData() {
 		login_token = PrefUtils.getString(this, "login_token", "");
-		Authorization1 = "bearer {" + login_token + "}";
+		authHeader = "bearer {" + login_token + "}";
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public class MeSelf extends BaseActivity{
 				//未输入密码时沿用已保存的密码提交
 				oldPwd = PrefUtils.getString(getApplicationContext(), "LOGIN_PWD", "");
 				newPwd = PrefUtils.getString(getApplicationContext(), "LOGIN_PWD", "");
-				updateMeSelf(honey, oldPwd, newPwd,Authorization1);
+				updateMeSelf(honey, oldPwd, newPwd,authHeader);
 				
 			}else if(("".equals(oldPwd))&!("".equals(newPwd))){
 				//提示输入旧密码
@@ -154,7 +154,7 @@ public class MeSelf extends BaseActivity{
 					
 				//两个都有输入值
 			//提交
-			updateMeSelf(honey, oldPwd, newPwd,Authorization1);
+			updateMeSelf(honey, oldPwd, newPwd,authHeader);
 			//通知设置
 			Intent refreshInfo = new Intent();
 			refreshInfo.putExtra("newPwd", newPwd);
@@ -174,8 +174,8 @@ public class MeSelf extends BaseActivity{
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
 		login_token = PrefUtils.getString(this, "login_token", "");
-		Authorization1 = "bearer {" + login_token + "}";
-		params.addHeader("Authorization", Authorization1);
+		authHeader = "bearer {" + login_token + "}";
+		params.addHeader("Authorization", authHeader);
 		params.addBodyParameter("name", honey);
 		params.addBodyParameter("old_password", oldPwd);
 		params.addBodyParameter("password", newPwd);
@@ -381,8 +381,8 @@ public class MeSelf extends BaseActivity{
 
 		RequestParams params = new RequestParams();
 		login_token = PrefUtils.getString(this, "login_token", "");
-		Authorization1 = "bearer {" + login_token + "}";
-		params.addHeader("Authorization", Authorization1);
+		authHeader = "bearer {" + login_token + "}";
+		params.addHeader("Authorization", authHeader);
 		params.addBodyParameter("file", new File(path));
 		HttpUtils http = new HttpUtils();
 

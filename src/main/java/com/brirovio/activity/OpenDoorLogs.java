@@ -41,7 +41,7 @@ public class OpenDoorLogs extends BaseActivity implements XListView.IXListViewLi
 	private ArrayList<OpendoorDetailBean.DataBean> list;
 	private String last_id = "0";  //分页起点，"0"表示从头加载
 	private String login_token;
-	private String Authorization1;
+	private String authHeader;
 
 	@Override
 	public int getLayoutResID() {
@@ -77,8 +77,8 @@ public class OpenDoorLogs extends BaseActivity implements XListView.IXListViewLi
 		
 		list = new ArrayList<OpendoorDetailBean.DataBean>();
 		login_token = PrefUtils.getString(this, "login_token", "");
-		Authorization1 = "bearer {" + login_token + "}";
-		getOpenDoorLogs(Authorization1);
+		authHeader = "bearer {" + login_token + "}";
+		getOpenDoorLogs(authHeader);
 		System.out.println("1111111111我已经获取了消息");
 		adapter = new OpenDoorLogsAdapter<OpendoorDetailBean.DataBean>(OpenDoorLogs.this, list);
 		xListview_opendoor.setAdapter(adapter);
@@ -96,7 +96,7 @@ public class OpenDoorLogs extends BaseActivity implements XListView.IXListViewLi
 		mLoading.show();
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
-		params.addHeader("Authorization", Authorization1);
+		params.addHeader("Authorization", authHeader);
 		httpUtils.send(HttpRequest.HttpMethod.GET, "http://203.0.113.10/opendoor/public/index.php/api/door/openLogs?last_id="+last_id, params, new RequestCallBack<String>() {
 			
 			@Override
@@ -184,13 +184,13 @@ public class OpenDoorLogs extends BaseActivity implements XListView.IXListViewLi
 		@Override
 		public void onRefresh() {
 			last_id = "0";
-			getOpenDoorLogs(Authorization1);
+			getOpenDoorLogs(authHeader);
 		}
 
 		@Override
 		public void onLoadMore() {
 			last_id = list.isEmpty() ? "0" : list.get(list.size() - 1).id;
-			getOpenDoorLogs(Authorization1);
+			getOpenDoorLogs(authHeader);
 		}
 		
 }

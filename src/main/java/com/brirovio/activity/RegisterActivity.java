@@ -47,7 +47,7 @@ public class RegisterActivity extends BaseActivity{
 	private String pwd;
 	private String confirmPwd;
 	private String tokens1;
-	private String Authorization1;
+	private String authHeader;
 	private String phone;
 	private String login_token;
 	
@@ -71,7 +71,7 @@ public class RegisterActivity extends BaseActivity{
 	@Override
 	public void initData() {
 		tokens1 = PrefUtils.getString(getApplicationContext(), "token", "");
-		Authorization1 = "bearer {" + tokens1 + "}";
+		authHeader = "bearer {" + tokens1 + "}";
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class RegisterActivity extends BaseActivity{
 			pwd = reg_pwd.getText().toString().trim();
 			confirmPwd = reg_confirm_pwd.getText().toString().trim();
 			tokens1 = PrefUtils.getString(getApplicationContext(), "token", "");
-			Authorization1 = "bearer {" + tokens1 + "}";
+			authHeader = "bearer {" + tokens1 + "}";
 			if (TextUtils.isEmpty(name)){
 				ToastUtil.showTextToast(this, "昵称不能为空");
 				return;
@@ -110,7 +110,7 @@ public class RegisterActivity extends BaseActivity{
 			}
 			
 			mLoading.show();
-			register(name,pwd,Authorization1);
+			register(name,pwd,authHeader);
 			break;
 		default:
 			break;
@@ -122,7 +122,7 @@ public class RegisterActivity extends BaseActivity{
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("name", name);
 		params.addBodyParameter("password", pwd);
-		params.addHeader("Authorization",Authorization1);
+		params.addHeader("Authorization",authHeader);
 		httpUtils.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/opendoor/public/index.php/api/register", params,
 				new RequestCallBack<String>() {
 

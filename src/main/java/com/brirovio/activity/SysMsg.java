@@ -41,7 +41,7 @@ public class SysMsg extends BaseActivity implements XListView.IXListViewListener
 	private String msgClickId;
 	private ArrayList<MsgBean.DataBean> list;
 	private String last_id="0";
-	private String Authorization1;
+	private String authHeader;
 	private String login_token;
 	private int mCurrentPosition=-1;
 	public SysMsgAdapter<MsgBean.DataBean> adapter;
@@ -96,8 +96,8 @@ public class SysMsg extends BaseActivity implements XListView.IXListViewListener
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
 		login_token = PrefUtils.getString(this, "login_token", "");
-		Authorization1 = "bearer {"+login_token+"}";
-		params.addHeader("Authorization",Authorization1);
+		authHeader = "bearer {"+login_token+"}";
+		params.addHeader("Authorization",authHeader);
 		httpUtils.send(HttpRequest.HttpMethod.GET, "http://203.0.113.10/opendoor/public/index.php/api/news?last_id="+last_id, params, new RequestCallBack<String>() {
 
 			@Override

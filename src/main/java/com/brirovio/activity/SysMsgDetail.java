@@ -27,7 +27,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 public class SysMsgDetail extends BaseActivity {
 
 	String id;
-	private String Authorization1;
+	private String authHeader;
 	private String login_token;
 	@ViewInject(R.id.tv_msg_detail_title)
 	private TextView tv_msg_detail_title;
@@ -60,8 +60,8 @@ public class SysMsgDetail extends BaseActivity {
 	@Override
 	public void initListener() {
 		login_token = PrefUtils.getString(this, "login_token", "");
-		Authorization1 = "bearer {"+login_token+"}";
-		getSysMsgDetail(Authorization1,id);
+		authHeader = "bearer {"+login_token+"}";
+		getSysMsgDetail(authHeader,id);
 		System.out.println("1111111111我已经获取了消息");
 		System.out.println("+++++++++++"+id);
 
@@ -73,7 +73,7 @@ public class SysMsgDetail extends BaseActivity {
 		mLoading.show();
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
-		params.addHeader("Authorization",Authorization1);
+		params.addHeader("Authorization",authHeader);
 		httpUtils.send(HttpRequest.HttpMethod.GET, "http://203.0.113.10/opendoor/public/index.php/api/news/info/"+id, params, new RequestCallBack<String>() {
 
 			@Override

@@ -73,7 +73,7 @@ public class CopyOfHomeFragment extends BaseFragment {
 	public ArrayList<MDkey> keyList;
 	public ArrayList<KeyInfoBean.DataBean> list;
 	public KeyInfoBean.DataBean databean;
-	private String Authorization1;
+	private String authHeader;
 
 
 	private Set<BluetoothDevice> device;
@@ -153,7 +153,7 @@ public class CopyOfHomeFragment extends BaseFragment {
 				break;
 			case R.id.iv_open_door:
 				if (isBluetoothOpen == true) {
-					getKeys(Authorization1);
+					getKeys(authHeader);
 					// 点击开门图标后 图标和文字发生改变
 					imglock_state
 							.setBackgroundResource(R.drawable.main_unlock);
@@ -222,8 +222,8 @@ public class CopyOfHomeFragment extends BaseFragment {
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
 		login_token = PrefUtils.getString(getActivity(), "login_token", "");
-		Authorization1 = "bearer {" + login_token + "}";
-		params.addHeader("Authorization", Authorization1);
+		authHeader = "bearer {" + login_token + "}";
+		params.addHeader("Authorization", authHeader);
 		httpUtils.send(HttpRequest.HttpMethod.POST,
 				"http://203.0.113.16/opendoor/public/index.php/api/door/keys/1", params, new RequestCallBack<String>() {
 					@Override

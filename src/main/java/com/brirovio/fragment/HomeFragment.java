@@ -110,7 +110,7 @@ public class HomeFragment extends BaseFragment implements MDActionListener {
 	private String userCommunityId;
 	public static String HOME_COMMUNITY_NAME;
 	public static String CHECKED_COMMUNITY_ID;
-	private String Authorization1;
+	private String authHeader;
 	public String checkedCommunityId;
 
 	@Override
@@ -191,7 +191,7 @@ public class HomeFragment extends BaseFragment implements MDActionListener {
 		firstLoginPhone = PrefUtils.getString(getActivity(), "LOGIN_PHONE", null);
 		homeCommunityName.setText(PrefUtils.getString(getActivity(), "HOME_COMMUNITY_NAME", "请选择小区"));
 		login_token = PrefUtils.getString(getActivity(), "login_token", "");
-		Authorization1 = "bearer {" + login_token + "}";
+		authHeader = "bearer {" + login_token + "}";
 		registerBoradcastReceiver();
 	}
 
@@ -227,7 +227,7 @@ public class HomeFragment extends BaseFragment implements MDActionListener {
 			if (NetConn.isNetwork(getActivity())) {
 				mLoading.show();
 				// 业主获取开门权限
-				getKeys(Authorization1);
+				getKeys(authHeader);
 			} else {
 				ToastUtil.showTextToast(getActivity(), "请检查网络是否可用后重试");
 				if (mLoading != null) {
@@ -266,7 +266,7 @@ public class HomeFragment extends BaseFragment implements MDActionListener {
 
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
-		params.addHeader("Authorization", Authorization1);
+		params.addHeader("Authorization", authHeader);
 		httpUtils.configDefaultHttpCacheExpiry(0);
 		httpUtils.send(HttpRequest.HttpMethod.POST,
 				"http://203.0.113.10/opendoor/public/index.php/api/door/keys/" + checkedCommunityId, params,
@@ -348,11 +348,11 @@ public class HomeFragment extends BaseFragment implements MDActionListener {
 
 		httpUtils.configDefaultHttpCacheExpiry(0);
 		login_token = PrefUtils.getString(getActivity(), "login_token", "");
-		Authorization1 = "bearer {" + login_token + "}";
+		authHeader = "bearer {" + login_token + "}";
 		params.addBodyParameter("name", vistorName);// 访客名字
 		params.addBodyParameter("mobile", ownPhone);// 业主手机号
 		params.addBodyParameter("community_id", community_id);// 小区id
-		params.addHeader("Authorization", Authorization1);
+		params.addHeader("Authorization", authHeader);
 		httpUtils.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/opendoor/public/index.php/api/door/visitor", params,
 				new RequestCallBack<String>() {
 					@Override
@@ -490,7 +490,7 @@ public class HomeFragment extends BaseFragment implements MDActionListener {
 		imglock_state.setBackgroundResource(R.drawable.main_unlock);
 		textlock_state.setText("开门成功");
 
-		addOpenDoorLogs(checkedCommunityId, Authorization1);// 添加开门记录
+		addOpenDoorLogs(checkedCommunityId, authHeader);// 添加开门记录
 		if (mLoading != null) {// 开门成功后关闭dialog
 			handler.sendEmptyMessageDelayed(11, 5000);// 延时5000毫秒恢复门锁状态
 			System.out.println("666666666666666" + "我被执行了");
@@ -641,7 +641,7 @@ public class HomeFragment extends BaseFragment implements MDActionListener {
 		RequestParams params = new RequestParams();
 
 		params.addBodyParameter("community_id", checkedCommunityId);
-		params.addHeader("Authorization", Authorization1);
+		params.addHeader("Authorization", authHeader);
 		httpUtils.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10/opendoor/public/index.php/api/door/openLogs", params,
 				new RequestCallBack<String>() {
 					@Override

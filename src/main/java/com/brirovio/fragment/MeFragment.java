@@ -65,7 +65,7 @@ public class MeFragment extends BaseFragment{
 	@ViewInject(R.id.rl_opendoor_logs)
 	private RelativeLayout me_opendoor_logs;
 
-	private String Authorization1;
+	private String authHeader;
 	private String oldmobile;
 	private String oldname;
 	private String oldavatar;
@@ -139,7 +139,7 @@ public class MeFragment extends BaseFragment{
 	@Override
 	public void initData() {
 		login_token = PrefUtils.getString(getActivity(), "login_token", "");
-		Authorization1 = "bearer {" + login_token + "}";
+		authHeader = "bearer {" + login_token + "}";
 
 		// 从本地保存的数据中显示用户信息
 		tv_me_honey.setText(PrefUtils.getString(getActivity(), "OLD_NAME", ""));
@@ -158,7 +158,7 @@ public class MeFragment extends BaseFragment{
 	public void getMeInfo(String Author) {
 		HttpUtils httpUtils = new HttpUtils();
 		RequestParams params = new RequestParams();
-		params.addHeader("Authorization", Authorization1);
+		params.addHeader("Authorization", authHeader);
 		httpUtils.send(HttpRequest.HttpMethod.GET,"http://203.0.113.16/opendoor/public/index.php/api/users/me",
 				params, new RequestCallBack<String>() {
 					@Override

@@ -75,7 +75,7 @@ public class ShareKeyFragment extends BaseFragment {
     private AddFamilyKeyBean.DataBean dataBean;
 
     private String login_token;
-    private String Authorization1;
+    private String authHeader;
 
 
 
@@ -133,8 +133,8 @@ public class ShareKeyFragment extends BaseFragment {
     @Override
     public void onResume() {
         login_token = PrefUtils.getString(getActivity(), "login_token", "");
-        Authorization1 = "bearer {" + login_token + "}";
-        getAddFamilyKey(Authorization1);
+        authHeader = "bearer {" + login_token + "}";
+        getAddFamilyKey(authHeader);
         super.onResume();
     }
 
@@ -157,7 +157,7 @@ public class ShareKeyFragment extends BaseFragment {
         HttpUtils httpUtils = new HttpUtils();
 
         RequestParams params = new RequestParams();
-        params.addHeader("Authorization", Authorization1);
+        params.addHeader("Authorization", authHeader);
 
         httpUtils.configDefaultHttpCacheExpiry(0);
         String url = "http://203.0.113.10/opendoor/public/index.php/api/door/authKeys";
@@ -222,7 +222,7 @@ public class ShareKeyFragment extends BaseFragment {
 
         RequestParams params = new RequestParams();
         params.addBodyParameter("status", status+"");
-        params.addHeader("Authorization", Authorization1);
+        params.addHeader("Authorization", authHeader);
 
         httpUtils.configDefaultHttpCacheExpiry(0);
         String url = "http://203.0.113.10/opendoor/public/index.php/api/door/authKeys/"+id;
@@ -234,8 +234,8 @@ public class ShareKeyFragment extends BaseFragment {
                 mLoading.dismiss();
                 // 重新加载列表，其加载框留到列表取回
                 login_token = PrefUtils.getString(getActivity(), "login_token", "");
-                Authorization1 = "bearer {" + login_token + "}";
-                getAddFamilyKey(Authorization1);
+                authHeader = "bearer {" + login_token + "}";
+                getAddFamilyKey(authHeader);
             }
 
             public void onFailure(HttpException error, String msg) {
@@ -327,9 +327,9 @@ public class ShareKeyFragment extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     if(1 == bean.status){//如果为启用状态 点击后为禁用
-                        commitModifyBanState(Authorization1,0,bean.id);
+                        commitModifyBanState(authHeader,0,bean.id);
                     }else{                //如果为禁用状态 点击后为启用
-                        commitModifyBanState(Authorization1,1,bean.id);
+                        commitModifyBanState(authHeader,1,bean.id);
                     }
                 }
             });

@@ -34,7 +34,7 @@ public class FileUpLoadOperation {
 	private String fileinfopath = "";
 	private String status = "1#";
 	private String login_token;
-	private String Authorization1;
+	private String authHeader;
 
 	public FileUpLoadOperation(File file, Context context){
 		this.file = file;
@@ -146,8 +146,8 @@ public class FileUpLoadOperation {
 				conn.setConnectTimeout(10 * 1000); //连接超时时间
 
 				login_token = PrefUtils.getString(context, "login_token", "");
-				Authorization1= "bearer {"+login_token+"}";
-				conn.setRequestProperty("Authorization", Authorization1);
+				authHeader= "bearer {"+login_token+"}";
+				conn.setRequestProperty("Authorization", authHeader);
 
 				BufferedOutputStream bos = new BufferedOutputStream(conn.getOutputStream());
 
