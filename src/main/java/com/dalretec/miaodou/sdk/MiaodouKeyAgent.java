@@ -498,15 +498,15 @@ public class MiaodouKeyAgent {
 	}
 	
 
-	private static void connectItem(MDVirtualKey mKey){
+	private static void connectItem(MDVirtualKey key){
 		Logger.LOGI("MiaodouKeyAgent","connectItem begin");
 		// Removing before posting keeps at most one timeout pending per attempt.
 		timeoutHandler.removeCallbacks(timeoutRunnable);
 		timeoutHandler.postDelayed(timeoutRunnable, openDoorTimeoutMs);
-		MiaodouKeyAgent.mKey =mKey;
+		MiaodouKeyAgent.mKey =key;
 		// A reply left unparsed by an earlier attempt must not prefix this one's.
 		response = null;
-		classifyKey(mKey);
+		classifyKey(key);
 		connectStart = System.currentTimeMillis();
 		// Types 0 and 3 share the cj path. Any other type clears connectStart, so no elapsed time
 		// is measured.
@@ -520,7 +520,7 @@ public class MiaodouKeyAgent {
 					Logger.LOGI("MiaodouKeyAgent","cj value is "+AppUtil.bytes2HexString(MDKeyProtocol.getInstance().getRequestForOpen(MiaodouKeyAgent.mKey)));
 					connectCj();
 				}else{
-					bluetoothManager.scanItem(mKey);
+					bluetoothManager.scanItem(key);
 				}
 			}
 			break;
@@ -531,7 +531,7 @@ public class MiaodouKeyAgent {
 					Logger.LOGI("MiaodouKeyAgent", "Connect nrf begin");
 					connectNrf();
 				}else{
-					bluetoothManager.scanItem(mKey);
+					bluetoothManager.scanItem(key);
 				}
 			}
 			break;
@@ -542,7 +542,7 @@ public class MiaodouKeyAgent {
 					Logger.LOGI("MiaodouKeyAgent", "Connect csr begin");
 					connectCsr();
 				}else{
-					bluetoothManager.scanItem(mKey);
+					bluetoothManager.scanItem(key);
 				}
 			}
 			break;
@@ -658,13 +658,13 @@ public class MiaodouKeyAgent {
 		}
 	}
 	private static void reportFirstUse(){
-		SharedPreferences localSharedPreferences =
+		SharedPreferences prefs =
 				appContext.getSharedPreferences("USED", Context.MODE_PRIVATE);
 
 		// Runs once per install: the flag is committed right after the task starts, whatever the
 		// task's outcome.
-		boolean ifFirstTime = localSharedPreferences.getBoolean("USED", false);
-		if (!ifFirstTime) {
+		boolean used = prefs.getBoolean("USED", false);
+		if (!used) {
 			String mId = String.valueOf(System.currentTimeMillis());
 			FirstUse first = FirstUse.createFirstRecord(appContext, readAppKey(appContext));
 			String message = JSONHelper.toJSON(first);
@@ -673,7 +673,7 @@ public class MiaodouKeyAgent {
 			FirstUseTask firstUseTask = new FirstUseTask(appContext, null);
 			firstUseTask.executeTask(new String[]{message, mId});
 
-			SharedPreferences.Editor mEditor = localSharedPreferences.edit();
+			SharedPreferences.Editor mEditor = prefs.edit();
 			mEditor.putBoolean("USED", true);
 			mEditor.commit();
 		}
@@ -767,14 +767,14 @@ public class MiaodouKeyAgent {
 	}
 	//错误返回
 	//Error returns
-	private static void onOpenError(int actionOpen, int errorCode,MDVirtualKey key) {
+	private static void onOpenError(int action, int errorCode,MDVirtualKey key) {
 		Logger.LOGI("MiaodouKeyAgent", "onErrorAdapter " + errorCode);
 		// -2006 never reaches the listener, but it still closes BLE and cancels the timeout.
 		if(errorCode != -2006){
 			// Errors are kept from the listener while the pre-scan runs.
 			if (actionListener != null&&!preScanMode) {
-				actionListener.onError(actionOpen, errorCode);
-				actionListener.onError(actionOpen, errorCode,key);
+				actionListener.onError(action, errorCode);
+				actionListener.onError(action, errorCode,key);
 			}
 		}
 		if(!DeviceDependency.isQuickReconnectDevice()){

@@ -35,7 +35,7 @@ import org.apache.http.protocol.HTTP;
 
 /**
  * Sends HTTP GET and form POST requests through a fresh client per call, optionally via the system
- * default proxy. The last client built is kept in httpClient and shut down by shutdown2.
+ * default proxy. The last client built is kept in httpClient and shut down by shutdown.
  */
 public final class HttpRequestSender 
 {
@@ -70,7 +70,7 @@ public final class HttpRequestSender
 		}
 	}
 	
-	public void shutdown2()
+	public void shutdown()
 	{
 		try
 		{
@@ -100,7 +100,7 @@ public final class HttpRequestSender
 				responser = null;
 			}
 			
-			if(responser != null && responser.statusCode == 200)
+			if(responser != null && responser.statusCode == HttpStatus.SC_OK)
 			{
 				break;
 			}
@@ -232,8 +232,8 @@ public final class HttpRequestSender
 		            Iterator<String> iter = headers.keySet().iterator();
 		            while (iter.hasNext()) 
 		            {
-		                String name = (String) iter.next();
-		                String value = (String) headers.get(name);
+		                String name = iter.next();
+		                String value = headers.get(name);
 		                if(value == null)
 		                {
 		                	post.addHeader(name, "");
@@ -272,8 +272,8 @@ public final class HttpRequestSender
 						Iterator<String> iter = headers.keySet().iterator();
 						 while (iter.hasNext()) 
 						 {
-							 String name = (String) iter.next();
-							 String value = (String) headers.get(name);
+							 String name = iter.next();
+							 String value = headers.get(name);
 							 if(value == null)
 			                {
 								get.addHeader(name, "");
@@ -388,10 +388,10 @@ public final class HttpRequestSender
 				HeaderElement[] headerElement = headerContentType.getElements(); 
 				if(headerElement != null && headerElement.length > 0)
 				{
-					NameValuePair paramCS = headerElement[0].getParameterByName("charset");
-					if(paramCS != null)
+					NameValuePair charsetParam = headerElement[0].getParameterByName("charset");
+					if(charsetParam != null)
 					{
-						responser.charset = paramCS.getValue();
+						responser.charset = charsetParam.getValue();
 					}
 					else
 					{
@@ -435,8 +435,7 @@ public final class HttpRequestSender
 			}
 			
 			//存储
-			String contentString = content.toString();
-			responser.setContent(contentString);
+			responser.setContent(content.toString());
 			
 			
 			try 
@@ -490,7 +489,7 @@ public final class HttpRequestSender
 		finally
 		{
 			// The client is shut down on every path, which also closes the reader and stream.
-			shutdown2();
+			shutdown();
 		}
 		// When responseType is 0 the caller always gets null from this path. The early return
 		// above already handled the cookie case.

@@ -13,12 +13,12 @@ public class CommonInfo {
     public static final String getYMDSMSString(Calendar ca)
     {
         return (new StringBuilder())
-                .append(Integer.toString(ca.get(1)))
-                .append(ca.get(2) + 1 < 10 ? (new StringBuilder()).append("0").append(ca.get(2) + 1).toString() : Integer.valueOf(ca.get(2) + 1))
-                .append(ca.get(5) < 10 ? (new StringBuilder()).append("0").append(ca.get(5)).toString() : Integer.valueOf(ca.get(5)))
-                .append(ca.get(11) < 10 ? (new StringBuilder()).append("0").append(ca.get(11)).toString() : Integer.valueOf(ca.get(11)))
-                .append(ca.get(12) < 10 ? (new StringBuilder()).append("0").append(ca.get(12)).toString() : Integer.valueOf(ca.get(12)))
-                .append(ca.get(13) < 10 ? (new StringBuilder()).append("0").append(ca.get(13)).toString() : Integer.valueOf(ca.get(13)))
+                .append(Integer.toString(ca.get(Calendar.YEAR)))
+                .append(ca.get(Calendar.MONTH) + 1 < 10 ? (new StringBuilder()).append("0").append(ca.get(Calendar.MONTH) + 1).toString() : Integer.valueOf(ca.get(Calendar.MONTH) + 1))
+                .append(ca.get(Calendar.DAY_OF_MONTH) < 10 ? (new StringBuilder()).append("0").append(ca.get(Calendar.DAY_OF_MONTH)).toString() : Integer.valueOf(ca.get(Calendar.DAY_OF_MONTH)))
+                .append(ca.get(Calendar.HOUR_OF_DAY) < 10 ? (new StringBuilder()).append("0").append(ca.get(Calendar.HOUR_OF_DAY)).toString() : Integer.valueOf(ca.get(Calendar.HOUR_OF_DAY)))
+                .append(ca.get(Calendar.MINUTE) < 10 ? (new StringBuilder()).append("0").append(ca.get(Calendar.MINUTE)).toString() : Integer.valueOf(ca.get(Calendar.MINUTE)))
+                .append(ca.get(Calendar.SECOND) < 10 ? (new StringBuilder()).append("0").append(ca.get(Calendar.SECOND)).toString() : Integer.valueOf(ca.get(Calendar.SECOND)))
                 .toString();
     }
 }

@@ -15,6 +15,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
+
 /**
  * A request to the SDK's server, run off the main thread through HttpRequestSender. A non-null
  * result of doInBackground goes to done() on the handler (the main looper when none is given).
@@ -72,7 +74,7 @@ abstract class ServerTask {
 	//状态为"1"的回复, 否则null
 	//The reply when it is a 200 with status "1", else null
 	static Reply okReply(HttpResponseResult r) {
-		if (r == null || r.statusCode != 200) {
+		if (r == null || r.statusCode != HttpStatus.SC_OK) {
 			return null;
 		}
 		try {
