@@ -221,16 +221,16 @@ public class Around extends BaseActivity {
     //解析获取小区信息的json
     protected void parseJson(String json) {
         Gson gson = new Gson();
-        RoundDetailBean RoundBean = gson.fromJson(json, RoundDetailBean.class);
-        String message = RoundBean.message;
-        String status_code = RoundBean.status_code;
+        RoundDetailBean roundBean = gson.fromJson(json, RoundDetailBean.class);
+        String message = roundBean.message;
+        String status_code = roundBean.status_code;
         //		更新adapter，添加小区名称信息
         if ("1".equals(status_code)) {
             PrefUtils.setString(getApplicationContext(), "CurrentCity", currCity);
             list.clear();
             listUser.clear();
-            list.addAll(RoundBean.data.all);
-            listUser.addAll(RoundBean.data.user);
+            list.addAll(roundBean.data.all);
+            listUser.addAll(roundBean.data.user);
             adapter.notifyDataSetChanged();
             adapteruser.notifyDataSetChanged();
             mLoading.cancel();

@@ -44,7 +44,7 @@ public class FindPassword extends BaseActivity {
     private TextView tv_back;
     @ViewInject(R.id.tv_title)
     public TextView tv_title;
-    private String tokens;
+    private String token;
 
     @Override
     public int getLayoutResID() {
@@ -239,9 +239,9 @@ public class FindPassword extends BaseActivity {
         try {
             JSONObject jsonObject = new JSONObject(json);
             String message = jsonObject.getString("message");
-            tokens = jsonObject.getString("token");
+            token = jsonObject.getString("token");
             //保存tocken
-            PrefUtils.setString(getApplicationContext(), "token", tokens);
+            PrefUtils.setString(getApplicationContext(), "token", token);
             if ("error".equals(message)) {
                 System.out.println("验证码验证失败");
             } else {

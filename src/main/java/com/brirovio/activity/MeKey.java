@@ -171,13 +171,13 @@ public class MeKey extends BaseActivity {
 
     protected void parseJson(String json) {
         Gson gson = new Gson();
-        MeKeyBean dataBean = gson.fromJson(json, MeKeyBean.class);
-        String message = dataBean.message;
-        String status_code = dataBean.status_code;
+        MeKeyBean meKeyBean = gson.fromJson(json, MeKeyBean.class);
+        String message = meKeyBean.message;
+        String status_code = meKeyBean.status_code;
         if ("-1".equals(status_code)) {
             ToastUtil.showTextToast(getApplicationContext(), message);
         } else {
-            if (dataBean.data.size() == 0) {
+            if (meKeyBean.data.size() == 0) {
                 key_list.setVisibility(View.GONE);
                 iv_none_key_list.setVisibility(View.VISIBLE);
                 tv_none_key_list.setVisibility(View.VISIBLE);
@@ -185,7 +185,7 @@ public class MeKey extends BaseActivity {
                 tv_none_key_list.setVisibility(View.GONE);
                 key_list.setVisibility(View.VISIBLE);
                 iv_none_key_list.setVisibility(View.GONE);
-                list.addAll(dataBean.data);
+                list.addAll(meKeyBean.data);
                 adapter.notifyDataSetChanged();
             }
         }

@@ -302,8 +302,8 @@ public class MeSelf extends BaseActivity{
 				String.valueOf(System.currentTimeMillis()) + ".jpg");
 		if (!vFile.exists()) {
 		
-			File path = vFile.getParentFile();
-			path.mkdirs();
+			File dir = vFile.getParentFile();
+			dir.mkdirs();
 		} else if (vFile.exists()) {
 			
 			vFile.delete();

@@ -264,15 +264,15 @@ public class MeSettings extends BaseActivity{
 		ActivityManager activityManager= (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 		//调用getRunningAppProcesses获得当前运行的手机进程
 		List<ActivityManager.RunningAppProcessInfo> appProcessInfos=activityManager.getRunningAppProcesses();
-		String currPackageName=context.getApplicationInfo().processName;
+		String currProcessName=context.getApplicationInfo().processName;
 		//遍历进程列表
 		for(ActivityManager.RunningAppProcessInfo appProcessInfo:appProcessInfos){
-			String ApplicationInfo=appProcessInfo.processName;
-			if(!ApplicationInfo.equals(currPackageName))
+			String processName=appProcessInfo.processName;
+			if(!processName.equals(currProcessName))
 			{
-				System.out.println("ApplicationInfo-->"+ApplicationInfo);
-				activityManager.killBackgroundProcesses(ApplicationInfo);
-				System.out.println("Killed:"+appProcessInfo.pid+"--ProcessName:"+ApplicationInfo);
+				System.out.println("ApplicationInfo-->"+processName);
+				activityManager.killBackgroundProcesses(processName);
+				System.out.println("Killed:"+appProcessInfo.pid+"--ProcessName:"+processName);
 			}				
 		}
 	}

@@ -46,7 +46,7 @@ public class RegisterActivity extends BaseActivity{
 	private String name;
 	private String pwd;
 	private String confirmPwd;
-	private String tokens1;
+	private String token;
 	private String authHeader;
 	private String phone;
 	private String login_token;
@@ -70,8 +70,8 @@ public class RegisterActivity extends BaseActivity{
 
 	@Override
 	public void initData() {
-		tokens1 = PrefUtils.getString(getApplicationContext(), "token", "");
-		authHeader = "bearer {" + tokens1 + "}";
+		token = PrefUtils.getString(getApplicationContext(), "token", "");
+		authHeader = "bearer {" + token + "}";
 	}
 
 	@Override
@@ -87,8 +87,8 @@ public class RegisterActivity extends BaseActivity{
 			name = reg_name.getText().toString().trim();
 			pwd = reg_pwd.getText().toString().trim();
 			confirmPwd = reg_confirm_pwd.getText().toString().trim();
-			tokens1 = PrefUtils.getString(getApplicationContext(), "token", "");
-			authHeader = "bearer {" + tokens1 + "}";
+			token = PrefUtils.getString(getApplicationContext(), "token", "");
+			authHeader = "bearer {" + token + "}";
 			if (TextUtils.isEmpty(name)){
 				ToastUtil.showTextToast(this, "昵称不能为空");
 				return;

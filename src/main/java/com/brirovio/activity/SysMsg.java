@@ -190,10 +190,10 @@ public class SysMsg extends BaseActivity implements XListView.IXListViewListener
 			TimeDateUtils timeDateUtils = new TimeDateUtils();
 			viewHolder.setText(R.id.tv_msg_title, msgBean.title);
             String mCtime =msgBean.ctime+ "000";
-            long currentTimeMillis = Long.parseLong(mCtime);
-            System.out.println("---------++"+currentTimeMillis);
-            System.out.println("-------++"+TimeUtils.getTime(currentTimeMillis));
-			viewHolder.setText(R.id.tv_msg_time, TimeUtils.getTime(currentTimeMillis));
+            long ctimeMillis = Long.parseLong(mCtime);
+            System.out.println("---------++"+ctimeMillis);
+            System.out.println("-------++"+TimeUtils.getTime(ctimeMillis));
+			viewHolder.setText(R.id.tv_msg_time, TimeUtils.getTime(ctimeMillis));
 			viewHolder.setText(R.id.tv_msg_description, msgBean.description);
 			return viewHolder.getConvertView();
 		}

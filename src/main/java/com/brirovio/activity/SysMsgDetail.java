@@ -108,8 +108,8 @@ public class SysMsgDetail extends BaseActivity {
 			return;
 		}
 		String mCtime =dataBean.ctime+ "000";
-        long currentTimeMillis = Long.parseLong(mCtime);
-      String msgCtime  = TimeUtils.getTime(currentTimeMillis);
+        long ctimeMillis = Long.parseLong(mCtime);
+      String msgCtime  = TimeUtils.getTime(ctimeMillis);
 		String msgTitle = dataBean.title;
 		String msgContent = dataBean.content;
 		//赋值标题
@@ -137,9 +137,7 @@ public class SysMsgDetail extends BaseActivity {
 		// 存储
 		ws.setAppCacheEnabled(true);
 		// 开启缓存
-		int model = 0;
-		model = WebSettings.LOAD_DEFAULT;
-		ws.setCacheMode(model);
+		ws.setCacheMode(WebSettings.LOAD_DEFAULT);
 		//隐藏webview初始滚动条
 		wb_content.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		wb_content.loadDataWithBaseURL(null, msgContent, "text/html", "utf-8", null);

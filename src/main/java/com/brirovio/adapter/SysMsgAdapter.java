@@ -29,10 +29,10 @@ public class SysMsgAdapter<T> extends DefaultBaseAdapter<T>{
 		long test = Long.parseLong("1425383033000");
 		System.out.println("test++"+test);
 		System.out.println("test+++"+TimeUtils.getTime(test));
-		long currentTimeMillis = Long.parseLong(mCtime);
-		System.out.println("---------++"+currentTimeMillis);
-		System.out.println("-------++"+TimeUtils.getTime(currentTimeMillis));
-		viewHolder.setText(R.id.tv_msg_time, TimeUtils.getTime(currentTimeMillis));
+		long ctimeMillis = Long.parseLong(mCtime);
+		System.out.println("---------++"+ctimeMillis);
+		System.out.println("-------++"+TimeUtils.getTime(ctimeMillis));
+		viewHolder.setText(R.id.tv_msg_time, TimeUtils.getTime(ctimeMillis));
 		viewHolder.setText(R.id.tv_msg_description, msgBean.description);
 		return viewHolder.getConvertView();
 	}

@@ -76,7 +76,7 @@ public class CopyOfHomeFragment extends BaseFragment {
 	private String authHeader;
 
 
-	private Set<BluetoothDevice> device;
+	private Set<BluetoothDevice> bondedDevices;
 	private MDkey mKey;
 
 	// 开门提示显示一段时间后恢复锁定状态
@@ -121,8 +121,8 @@ public class CopyOfHomeFragment extends BaseFragment {
 					.setBackgroundResource(R.drawable.bluetooth_statu_active);
 			textblue_switch.setText("蓝牙设备已开启");
 			// 获取蓝牙设备的配对情况
-			device = blueadapter.getBondedDevices();
-			if (device != null && !device.isEmpty()) {
+			bondedDevices = blueadapter.getBondedDevices();
+			if (bondedDevices != null && !bondedDevices.isEmpty()) {
 				iv_bluestate
 						.setBackgroundResource(R.drawable.bluetooth_device_active);
 				textblue_state.setText("已成功配对门锁");

@@ -98,7 +98,7 @@ public class HomeFragment extends BaseFragment implements MDActionListener {
 	public ArrayList<KeyInfoBean.DataBean> list;
 	public List<MDVirtualKey> mKeyList = new ArrayList<MDVirtualKey>();
 	public String firstLoginPhone;
-	private Set<BluetoothDevice> device;
+	private Set<BluetoothDevice> bondedDevices;
 	String userId;
 	String keyName;
 	String community;
@@ -131,8 +131,8 @@ public class HomeFragment extends BaseFragment implements MDActionListener {
 			// 开启蓝牙
 			MiaodouKeyAgent.registerBluetooth(getActivity());
 			// 查看已配对设备
-			device = blueadapter.getBondedDevices();
-			if (device != null && !device.isEmpty()) {
+			bondedDevices = blueadapter.getBondedDevices();
+			if (bondedDevices != null && !bondedDevices.isEmpty()) {
 				iv_bluestate.setBackgroundResource(R.drawable.bluetooth_device_active);
 				textblue_state.setText("门锁已连接");
 			} else {
@@ -148,7 +148,7 @@ public class HomeFragment extends BaseFragment implements MDActionListener {
 				new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 	}
 
-	private void registerBoradcastReceiver() {
+	private void registerBroadcastReceiver() {
 		// 意图过滤器 蓝牙状态变化广播
 		IntentFilter stateChangeFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		// 意图过滤器 蓝牙连接状态广播
@@ -192,7 +192,7 @@ public class HomeFragment extends BaseFragment implements MDActionListener {
 		homeCommunityName.setText(PrefUtils.getString(getActivity(), "HOME_COMMUNITY_NAME", "请选择小区"));
 		login_token = PrefUtils.getString(getActivity(), "login_token", "");
 		authHeader = "bearer {" + login_token + "}";
-		registerBoradcastReceiver();
+		registerBroadcastReceiver();
 	}
 
 	@Override
@@ -295,13 +295,13 @@ public class HomeFragment extends BaseFragment implements MDActionListener {
 	 * */
 	protected void showDialog() {
 
-		final Dialog dialog2 = new Dialog(getActivity(), R.style.dialog);
-		dialog2.setContentView(R.layout.dialog_visitor);
-		dialog2.show();
-		vistor_name = (EditText) dialog2.findViewById(R.id.et_vistor_name);
-		owner_phone = (EditText) dialog2.findViewById(R.id.et_owner_phone);
-		Button btnSure = (Button) dialog2.findViewById(R.id.dialog_btn_submit);
-		Button btnCancle = (Button) dialog2.findViewById(R.id.dialog_btn_cancle);
+		final Dialog visitorDialog = new Dialog(getActivity(), R.style.dialog);
+		visitorDialog.setContentView(R.layout.dialog_visitor);
+		visitorDialog.show();
+		vistor_name = (EditText) visitorDialog.findViewById(R.id.et_vistor_name);
+		owner_phone = (EditText) visitorDialog.findViewById(R.id.et_owner_phone);
+		Button btnSure = (Button) visitorDialog.findViewById(R.id.dialog_btn_submit);
+		Button btnCancle = (Button) visitorDialog.findViewById(R.id.dialog_btn_cancle);
 		btnSure.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -322,7 +322,7 @@ public class HomeFragment extends BaseFragment implements MDActionListener {
 					System.out.println("vistorName++++++" + vistorName);
 					getVistorKey(vistorName, ownPhone, checkedCommunityId);
 					if (mLoading != null) {
-						dialog2.dismiss();
+						visitorDialog.dismiss();
 					}
 				}
 
@@ -332,7 +332,7 @@ public class HomeFragment extends BaseFragment implements MDActionListener {
 
 			@Override
 			public void onClick(View v) {
-				dialog2.dismiss();
+				visitorDialog.dismiss();
 				if (mLoading != null) {
 					mLoading.cancel();
 				}
@@ -395,8 +395,7 @@ public class HomeFragment extends BaseFragment implements MDActionListener {
 		String identity = keyInfoBean.identity;
 		String message = keyInfoBean.message;
 		String status_code = keyInfoBean.status_code;
-		boolean equals = "0".equals(identity);
-		if (equals & (keyInfoBean.data == null)) {
+		if ("0".equals(identity) & (keyInfoBean.data == null)) {
 			if (mLoading != null) {
 				mLoading.dismiss();
 			}

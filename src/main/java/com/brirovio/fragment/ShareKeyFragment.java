@@ -302,8 +302,7 @@ public class ShareKeyFragment extends BaseFragment {
             System.out.println("bean.name的值是++++++"+bean.toString());
             long time = Long.parseLong(bean.addTime+"000");
             holder.setText(tv_share_time.getId(), TimeUtils.getTime(time));
-            String typeString = bean.type;
-            if("2".endsWith(typeString)){
+            if("2".endsWith(bean.type)){
                 holder.setImageResource(iv_share_identify.getId(),R.drawable.ico_family);
             }else{
                 holder.setImageResource(iv_share_identify.getId(),R.drawable.ico_tenant);

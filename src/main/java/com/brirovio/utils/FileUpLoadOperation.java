@@ -29,7 +29,7 @@ public class FileUpLoadOperation {
 
 	private Boolean isException = false;
 
-	private long Num = 0;
+	private long uploadedBytes = 0;
 	private String filepath = "";
 	private String fileinfopath = "";
 	private String status = "1#";
@@ -69,7 +69,7 @@ public class FileUpLoadOperation {
 		int output = 1;
 		Bitmap bitmap;
 		ByteArrayOutputStream baos;
-		byte[] appicon;
+		byte[] compressed;
 		FileOutputStream ops;
 		BufferedOutputStream bos;
 		int options = 80;
@@ -83,12 +83,12 @@ public class FileUpLoadOperation {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
 					options -= 10;
 				}
-				appicon = baos.toByteArray();
+				compressed = baos.toByteArray();
 				file.delete();//删除原文件
 				file = new File(filepath);
 				ops = new FileOutputStream(file);
 				bos = new BufferedOutputStream(ops);
-				bos.write(appicon);
+				bos.write(compressed);
 				bos.close();
 				ops.close();
 
@@ -119,25 +119,25 @@ public class FileUpLoadOperation {
 		int single_pack_len = 100*1024; //每一包最多上传多少字节
 		filedata = new byte[single_pack_len];
 		try (FileInputStream Filein = new FileInputStream(file)) {
-			if(Num != 0){
-				Filein.skip(Num);
+			if(uploadedBytes != 0){
+				Filein.skip(uploadedBytes);
 			}
 			while(true){
-				int is_last_pack_int = Math.max(Filein.read(filedata), 0);     //判断是否为最后一包数据（文件已读完时为空的最后一包）
+				int readLength = Math.max(Filein.read(filedata), 0);     //判断是否为最后一包数据（文件已读完时为空的最后一包）
 				String is_last_pack;
-				if(is_last_pack_int < single_pack_len){
+				if(readLength < single_pack_len){
 					is_last_pack="1";          //1表示最后一包数据
 				}else{
 					is_last_pack="0";
 				}
-				String str_para = filename+"&"+all_Length+"&"+MD5+"&"+is_last_pack+"&"+String.valueOf(Num);  //平台请求的参数
+				String str_para = filename+"&"+all_Length+"&"+MD5+"&"+is_last_pack+"&"+String.valueOf(uploadedBytes);  //平台请求的参数
 				byte[] data_send; //发送的字节数组
-				data_send = new byte[is_last_pack_int+516];
-				byte[] dataLenth = intToBytes4(data_send.length - 4);  //传输数据的字节数组的长度转换为一个四个字节的字节数组
+				data_send = new byte[readLength+516];
+				byte[] dataLength = intToBytes4(data_send.length - 4);  //传输数据的字节数组的长度转换为一个四个字节的字节数组
 				byte[] req = str_para.getBytes("UTF-8");
-				System.arraycopy(dataLenth, 0, data_send, length_len, 4);     //前四个字节数据包的长度
+				System.arraycopy(dataLength, 0, data_send, length_len, 4);     //前四个字节数据包的长度
 				System.arraycopy(req, 0, data_send, length_len+4, req.length);    //4-516字节为文件名，文件大小，文件MD5验证码，包数据标识符
-				System.arraycopy(filedata, 0, data_send, length_len+516, is_last_pack_int);   //字节从516开始为文件数据包
+				System.arraycopy(filedata, 0, data_send, length_len+516, readLength);   //字节从516开始为文件数据包
 				URL url = new URL(serverip+urlStr);
 				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 				conn.setRequestMethod("GET");
@@ -158,18 +158,18 @@ public class FileUpLoadOperation {
 				String string_result = getResultData(bis);
 				conn.disconnect();
 
-				JSONObject json_json = new JSONObject(string_result);
-				if(json_json.isNull("ret")){
+				JSONObject resultJson = new JSONObject(string_result);
+				if(resultJson.isNull("ret")){
 					isException = true;
 					break;
 				}
-				int  ret_status = json_json.getInt("ret");
+				int  ret_status = resultJson.getInt("ret");
 
 				if(ret_status!=0){
 					break;
 				}
 				if(is_last_pack.equals("0")){
-					Num += filedata.length;
+					uploadedBytes += filedata.length;
 				}else if(is_last_pack.equals("1")){
 					file.delete();
 					break;
@@ -192,7 +192,7 @@ public class FileUpLoadOperation {
 		String str = "";
 		try {
 			byte[] byteNum = new byte[4]; //保存4个字节的数据
-			readyInput(input, byteNum);
+			readFully(input, byteNum);
 			int PackageLength = bytes4ToInt(byteNum);
 			if (PackageLength < 0) {
 				throw new IOException("Invalid package length: " + PackageLength);
@@ -222,7 +222,7 @@ public class FileUpLoadOperation {
 	 * @param input 输入流
 	 * @param buff  保存读取的字节数据的数组
 	 */
-	private void readyInput(BufferedInputStream input,byte[] buff){
+	private void readFully(BufferedInputStream input,byte[] buff){
 		int count = 0;
 
 			try {

@@ -22,7 +22,7 @@ public class XListView extends ListView {
 			R.string.header_hint_refresh_ready, R.string.header_hint_refresh_loading};
 	private static final int[] FOOTER_HINTS = {R.string.footer_hint_load_normal,
 			R.string.footer_hint_load_ready, R.string.footer_hint_load_loading};
-	private static final float OFFSET_RADIO = 1.8f; // 手指移动距离与头部拉出高度之比
+	private static final float OFFSET_RATIO = 1.8f; // 手指移动距离与头部拉出高度之比
 	private static final int PULL_LOAD_MORE_DELTA = 50; // 上拉超过该距离松开即加载更多
 
 	private float mLastY = -1;
@@ -120,10 +120,10 @@ public class XListView extends ListView {
 			case MotionEvent.ACTION_MOVE:
 				float deltaY = ev.getRawY() - mLastY;
 				mLastY = ev.getRawY();
-				int visible = mHeaderContainer.getLayoutParams().height;
-				if (mEnablePullRefresh && getFirstVisiblePosition() == 0 && (visible > 0 || deltaY > 0)) {
+				int visibleHeight = mHeaderContainer.getLayoutParams().height;
+				if (mEnablePullRefresh && getFirstVisiblePosition() == 0 && (visibleHeight > 0 || deltaY > 0)) {
 					// 下拉头部
-					setHeaderHeight((int) (visible + deltaY / OFFSET_RADIO));
+					setHeaderHeight((int) (visibleHeight + deltaY / OFFSET_RATIO));
 					if (!mRefreshing) {
 						setHeaderState(mHeaderContainer.getLayoutParams().height > mHeaderHeight ? STATE_READY : STATE_NORMAL);
 					}
