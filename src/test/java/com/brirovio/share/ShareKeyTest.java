@@ -55,7 +55,7 @@ public class ShareKeyTest extends AppTest {
 	}
 
 	private ListView shows(int n) {
-		ListView list = (ListView) main.get().findViewById(R.id.lv_add_key_list);
+		ListView list = main.get().findViewById(R.id.lv_add_key_list);
 		idleUntil(() -> list.getCount() == n && list.getChildCount() == n);
 		return list;
 	}
@@ -75,7 +75,7 @@ public class ShareKeyTest extends AppTest {
 	/** Picks the start or end date through date_picker_dialog. */
 	private static void pickDate(Activity a, int field, int year, int month, int day) {
 		click(a, field);
-		DatePicker picker = (DatePicker) ShadowDialog.getLatestDialog()
+		DatePicker picker = ShadowDialog.getLatestDialog()
 				.findViewById(field == R.id.tv_modify_start_time ? R.id.datePickerStart : R.id.datePickerEnd);
 		picker.updateDate(year, month - 1, day);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_submit).performClick();
@@ -126,7 +126,7 @@ public class ShareKeyTest extends AppTest {
 		IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();
 		assertEquals(MeCommunity.class.getName(), pick.intent.getComponent().getClassName());
 		Activity mine = Robolectric.buildActivity(MeCommunity.class, pick.intent).setup().get();
-		ListView communities = (ListView) mine.findViewById(R.id.lv_mecommunity);
+		ListView communities = mine.findViewById(R.id.lv_mecommunity);
 		idleUntil(() -> communities.getCount() == 2);
 		communities.performItemClick(null, 1, 1);
 		shadowOf(add).receiveResult(pick.intent, shadowOf(mine).getResultCode(), shadowOf(mine).getResultIntent());
